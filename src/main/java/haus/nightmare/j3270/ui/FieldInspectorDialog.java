@@ -57,6 +57,7 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
             @Override
             public void windowClosing(WindowEvent e) {
                 if (client != null) {
+                    client.removeScreenUpdateListener(FieldInspectorDialog.this);
                 }
             }
         });

@@ -10,6 +10,9 @@ public class EbcdicTranslator {
         throw new UnsupportedOperationException("TODO");
     }
 
+    /** Switches to another code page in place, so every part that shares this translator follows. */
+    public void setCodePage(String codePage) { throw new UnsupportedOperationException("TODO"); }
+
     /** The code page in use, e.g. "037" (after any fallback). */
     public String getCodePage() { throw new UnsupportedOperationException("TODO"); }
 
