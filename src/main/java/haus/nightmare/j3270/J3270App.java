@@ -608,6 +608,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 						"Starting IND$FILE transfer...", "Waiting for host...", 0, 100);
 					monitor.setMillisToDecideToPopup(0);
 					monitor.setMillisToPopup(0);
+					// A monitor pops up only from setProgress; the notes below need it shown
+					monitor.setProgress(0);
 
 					// Poll the monitor and cancel the transfer when the user cancels it
 					javax.swing.Timer cancelPoller = new javax.swing.Timer(500, e -> {

@@ -49,7 +49,24 @@ public class ConnectionConfig {
      * host overrides the given one.
      */
     public static ConnectionConfig parseHostString(String hostString, int port, TerminalModel model) {
-        throw new UnsupportedOperationException("TODO");
+        String s = hostString.trim();
+        boolean tls = s.length() > 2 && s.regionMatches(true, 0, "L:", 0, 2);
+        if (tls) s = s.substring(2);
+        String lu = null;
+        int at = s.indexOf('@');
+        if (at >= 0) {
+            lu = at > 0 ? s.substring(0, at) : null;
+            s = s.substring(at + 1);
+        }
+        int colon = s.lastIndexOf(':');
+        String digits = colon > 0 ? s.substring(colon + 1) : "";
+        if (!digits.isEmpty() && digits.length() <= 5 && digits.chars().allMatch(c -> c >= '0' && c <= '9')) {
+            port = Integer.parseInt(digits);
+            s = s.substring(0, colon);
+        }
+        ConnectionConfig config = new ConnectionConfig(s, port, model, tls);
+        config.setLuName(lu);
+        return config;
     }
 
     public String getHost() { return host; }

@@ -406,12 +406,8 @@ public class DataStreamProcessor {
                     + " kbdRestore=" + kbRestore + " resetMdt=" + mdtReset);
         }
 
-        // Both branches unlock, so the WCC keyboard-restore bit has no effect here beyond logging.
+        // Only the WCC keyboard-restore bit unlocks; a write without it leaves an AID's lock.
         if (kbRestore && inputProcessor != null) {
-            inputProcessor.setKeyboardLocked(false);
-        } else if (inputProcessor != null) {
-            // Every write unlocks the keyboard, whether or not the WCC asks for
-            // a keyboard restore.
             inputProcessor.setKeyboardLocked(false);
         }
 

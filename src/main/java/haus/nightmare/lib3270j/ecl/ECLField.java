@@ -1,20 +1,40 @@
 package haus.nightmare.lib3270j.ecl;
 
-/** One field of the presentation space: where it lies, its text and its attribute flags. */
+import haus.nightmare.lib3270j.protocol.DS3270Constants;
+
+/**
+ * One field of the presentation space: where it lies, its text and its attribute flags, as read
+ * from the screen when the field list was asked for. Addresses are 0-based; start is the
+ * attribute's address, dataStart the first data address and end the last (start when empty).
+ */
 public class ECLField {
-    public int getStart() { throw new UnsupportedOperationException("TODO"); }
-    public int getDataStart() { throw new UnsupportedOperationException("TODO"); }
-    public int getEnd() { throw new UnsupportedOperationException("TODO"); }
-    public int getLength() { throw new UnsupportedOperationException("TODO"); }
-    public int getStartRow() { throw new UnsupportedOperationException("TODO"); }
-    public int getStartCol() { throw new UnsupportedOperationException("TODO"); }
-    public int getEndRow() { throw new UnsupportedOperationException("TODO"); }
-    public int getEndCol() { throw new UnsupportedOperationException("TODO"); }
-    public String getText() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isProtected() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isModified() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isNumeric() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isHighIntensity() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isHidden() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isPenSelectable() { throw new UnsupportedOperationException("TODO"); }
+    private final int start, dataStart, end, length, cols, fa;
+    private final String text;
+
+    ECLField(int start, int length, int size, int cols, int fa, String text) {
+        this.start = start;
+        this.dataStart = (start + 1) % size;
+        this.end = length == 0 ? start : (start + length) % size;
+        this.length = length;
+        this.cols = cols;
+        this.fa = fa;
+        this.text = text;
+    }
+
+    public int getStart() { return start; }
+    public int getDataStart() { return dataStart; }
+    public int getEnd() { return end; }
+    public int getLength() { return length; }
+    public int getStartRow() { return start / cols; }
+    public int getStartCol() { return start % cols; }
+    public int getEndRow() { return end / cols; }
+    public int getEndCol() { return end % cols; }
+    /** The field's data as shown, nulls as spaces. */
+    public String getText() { return text; }
+    public boolean isProtected() { return DS3270Constants.faIsProtected(fa); }
+    public boolean isModified() { return DS3270Constants.faIsModified(fa); }
+    public boolean isNumeric() { return DS3270Constants.faIsNumeric(fa); }
+    public boolean isHighIntensity() { return DS3270Constants.faIsIntensified(fa); }
+    public boolean isHidden() { return DS3270Constants.faIsHidden(fa); }
+    public boolean isPenSelectable() { return DS3270Constants.faIsSelectable(fa); }
 }

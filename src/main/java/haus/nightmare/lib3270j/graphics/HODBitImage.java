@@ -220,9 +220,8 @@ public class HODBitImage {
             } else if (scaledSize) { //scaled size already built?
                 return iScaledImage[iDepth == 1 ? baseGocaColorIndex : 0]; //come back with scaled image indexed (if needed) question mark.
             } else {
-                // Only one scaled size is remembered, and asking for a new size replaces it. The
-                // old per-color scaled images stay in iScaledImage until scaleHODImage overwrites
-                // the base slot.
+                // Only one scaled size is remembered, and asking for a new size replaces it;
+                // scaleHODImage drops the per-color scaled images of the old size.
                 iScaledSize.width = ixSize; //scaled size
                 iScaledSize.height = iySize;
 
@@ -309,6 +308,8 @@ public class HODBitImage {
         // Get the current image, so we can scale it. If null, then just return.
         scaledImage = hImage[iDepth == 1 ? iBaseColor : 0]; //get indexed question mark
         if (scaledImage != null) {
+            // Other colors of the old size must not be returned for the new one.
+            java.util.Arrays.fill(iScaledImage, null);
             // SCALE_FAST favors speed over smoothing. Only the base-color slot is rescaled here.
             iScaledImage[iDepth == 1 ? iBaseColor : 0] = scaledImage.getScaledInstance(iScaledSize.width, iScaledSize.height, Image.SCALE_FAST); //indexed?
         } else {

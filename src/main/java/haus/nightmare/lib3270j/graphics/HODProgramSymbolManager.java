@@ -50,6 +50,9 @@ public class HODProgramSymbolManager {
      */
     public static final int NUMBER_SYMBOL_SETS = NUMBER_TEXT_SYMBOL_SETS + NUMBER_GRAPHICS_SYMBOL_SETS;
 
+    /** GOCA colour index by triple-plane pixel value (red 1, green 2, blue 4). */
+    private static final int[] PLANE_COLORS = {0, 2, 4, 6, 1, 3, 5, 7};
+
     private final ProgramSymbolManager delegate;
 
     public HODProgramSymbolManager() {
@@ -79,10 +82,21 @@ public class HODProgramSymbolManager {
         int width = symbol.getWidth();
         int height = symbol.getHeight();
         byte[] rawData = symbol.getRawData();
+        // The slot holds a byte a pixel: a triple-plane pixel's plane bits (red 1, green 2,
+        // blue 4) become the GOCA colour index of that mix (depth 8); a single-plane symbol is
+        // packed to one bit a pixel, rows padded to whole bytes (depth 1).
+        int scan = (width + 7) / 8;
+        byte[] data = new byte[symbol.isTriplePlane() ? rawData.length : scan * height];
+        for (int i = 0; i < rawData.length && i < width * height; i++) {
+            if (symbol.isTriplePlane()) {
+                data[i] = (byte) PLANE_COLORS[rawData[i] & 7];
+            } else if (rawData[i] != 0) {
+                data[i / width * scan + i % width / 8] |= (byte) (0x80 >> (i % width % 8));
+            }
+        }
 
-        // Color 7 is the base color. Triple-plane symbols use depth 8, with one color index per
-        // byte; all other symbols are one bit per pixel.
-        return new HODBitImage(null, width, height, rawData, 7, symbol.isTriplePlane() ? 8 : 1, false);
+        // Color 7 is the base color.
+        return new HODBitImage(null, width, height, data, 7, symbol.isTriplePlane() ? 8 : 1, false);
     }
 
     /**
@@ -121,9 +135,7 @@ public class HODProgramSymbolManager {
             return;
         }
         int rgb = GocaConstants.getGocaColorArgb(gocaColor);
-        // The scaled image is given height first and then width, the reverse of the usual AWT
-        // order.
-        BufferedImage image = symbol.getScaledImage(height, width, rgb, 0);
+        BufferedImage image = symbol.getScaledImage(width, height, rgb, 0);
         if (image != null) {
             gp.drawImage(image, pt.x, pt.y, null);
         }
