@@ -106,12 +106,16 @@ public class Telnet3270Client {
      */
     public void connect() throws IOException {
         setState(ConnectionState.TCP_PENDING);
-        Socket s = new Socket();
+        Socket raw = new Socket();
+        synchronized (this) {
+            socket = raw; // so that disconnect() can stop a connect in progress
+        }
+        Socket s = raw;
         try {
-            s.connect(new InetSocketAddress(config.getHost(), config.getPort()), CONNECT_TIMEOUT_MS);
+            raw.connect(new InetSocketAddress(config.getHost(), config.getPort()), CONNECT_TIMEOUT_MS);
             if (config.isUseTls()) {
                 SSLSocket tls = (SSLSocket) tlsContext().getSocketFactory()
-                        .createSocket(s, config.getHost(), config.getPort(), true);
+                        .createSocket(raw, config.getHost(), config.getPort(), true);
                 if (config.isTlsVerifyCert()) {
                     // The platform's check then also matches the host name
                     SSLParameters p = tls.getSSLParameters();
@@ -123,16 +127,20 @@ public class Telnet3270Client {
                 s = tls;
             }
         } catch (IOException | GeneralSecurityException e) {
-            s.close();
+            if (!closeSocket(raw)) return; // disconnect() stopped it
             setState(ConnectionState.NOT_CONNECTED);
             fireError("Connection to " + config.getHost() + ":" + config.getPort() + " failed: " + e.getMessage());
             throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         TelnetFSM f = newTelnetFSM();
-        fsm = f;
         synchronized (this) {
+            if (socket != raw) {
+                s.close();
+                return;
+            }
             socket = s;
             out = s.getOutputStream();
+            fsm = f;
         }
         setState(ConnectionState.TELNET_PENDING);
         Socket sock = s;
@@ -295,8 +303,9 @@ public class Telnet3270Client {
             for (int n; (n = in.read(buf)) >= 0; ) {
                 f.receive(buf, n);
             }
-        } catch (IOException e) {
-            error = e.getMessage();
+        } catch (IOException | RuntimeException e) {
+            log.log(e instanceof IOException ? Level.FINE : Level.WARNING, "reader ended", e);
+            error = String.valueOf(e.getMessage());
         }
         // A socket that disconnect() closed is not a lost connection
         if (closeSocket(s)) {

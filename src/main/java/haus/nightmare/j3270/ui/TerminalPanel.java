@@ -2,6 +2,10 @@ package haus.nightmare.j3270.ui;
 
 import haus.nightmare.j3270.config.Settings;
 import haus.nightmare.lib3270j.Telnet3270Client;
+import haus.nightmare.lib3270j.datastream.DataStreamProcessor;
+import haus.nightmare.lib3270j.graphics.GraphicsPlane;
+import haus.nightmare.lib3270j.graphics.ProgramSymbolManager;
+import haus.nightmare.lib3270j.graphics.ProgramSymbolSet;
 import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.protocol.DS3270Constants;
 import haus.nightmare.lib3270j.screen.ExtendedAttribute;
@@ -16,6 +20,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.HeadlessException;
+import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -181,6 +186,14 @@ public class TerminalPanel extends JPanel implements Printable {
                 if (c == null) return;
                 // Graphics cursor: a press on the graphics goes to the host here, before the text
                 // handling below.
+                DataStreamProcessor dsp = c.getDataStreamProcessor();
+                int w = c.getScreenBuffer().getDisplayCols() * cellW, h = c.getScreenBuffer().getDisplayRows() * cellH;
+                if (dsp.getGocaDecoder().isGraphicsCursorActive() && e.getX() < w && e.getY() < h) {
+                    GraphicsPlane plane = dsp.getGraphicsPlane();
+                    Point p = plane.toGoca(e.getX() * plane.getCanvasWidth() / w, e.getY() * plane.getCanvasHeight() / h);
+                    c.getPS().getGraphicsServices().mousePressed(p.x, p.y, e.getButton());
+                    return;
+                }
                 int addr = addressAt(e.getX(), e.getY());
                 if (lightPen && SwingUtilities.isLeftMouseButton(e)) {
                     lightPenSelect(c, addr);
@@ -227,6 +240,7 @@ public class TerminalPanel extends JPanel implements Printable {
     /** Shows this client's screen; null shows an empty screen. */
     public void setClient(Telnet3270Client client) {
         this.client = client;
+        if (client != null) client.getPS().getGraphicsServices().setVisualComponent(this);
         selStart = selEnd = -1;
         searchAddr = -1;
         revalidate();
@@ -623,6 +637,7 @@ public class TerminalPanel extends JPanel implements Printable {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         char[] ch = new char[1];
         boolean blinking = false;
+        ProgramSymbolManager symbols = c.getDataStreamProcessor().getProgramSymbolManager();
         synchronized (sb.getRenderLock()) {
             ExtendedAttribute[] cells = sb.getDisplaySnapshot();
             int[] fas = sb.getDisplayFieldAttributes();
@@ -662,7 +677,13 @@ public class TerminalPanel extends JPanel implements Printable {
                 }
                 boolean hidden = DS3270Constants.faIsHidden(fa);
                 blinking |= (gr & 1) != 0 && !hidden;
-                boolean show = !hidden && cell.ucs4 > ' ' && ((gr & 1) == 0 || blinkOn);
+                // A cell whose character set names a loaded programmed-symbol set shows that symbol.
+                ProgramSymbolSet.SymbolSlot symbol = cell.cs != 0 && !hidden
+                        ? symbols.getSymbol(cell.cs & 0xFF, cell.ec & 0xFF) : null;
+                boolean show = symbol == null && !hidden && cell.ucs4 > ' ' && ((gr & 1) == 0 || blinkOn);
+                if (symbol != null && ((gr & 1) == 0 || blinkOn)) {
+                    g.drawImage(symbol.getScaledImage(cellW, cellH, fg.getRGB(), 0), x, y, null);
+                }
                 if (show) {
                     ch[0] = cell.ucs4;
                     g.setColor(fg);
@@ -679,8 +700,9 @@ public class TerminalPanel extends JPanel implements Printable {
                 }
             }
 
-            // Graphics plane: the GRAPH part draws the host graphics here, over the text and under
-            // the cursor, selection and ruler.
+            // Graphics plane: the host graphics (9x16 pixels a cell) scaled onto the cells, over the
+            // text and under the cursor, selection and ruler.
+            g.drawImage(c.getDataStreamProcessor().getGraphicsPlane().getImage(), 0, 0, cols * cellW, rows * cellH, null);
 
             if (cursor < size) {
                 int x = (cursor % cols) * cellW, y = (cursor / cols) * cellH;

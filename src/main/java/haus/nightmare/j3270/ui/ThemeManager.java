@@ -92,13 +92,15 @@ public final class ThemeManager {
     private static Palette palette(UITheme t) { return t == UITheme.LIGHT ? LIGHT : DARK; }
     private static Palette palette() { return palette(theme); }
 
-    /** Sets the UIManager colours, so components made later (and option panes) take the theme. */
+    /**
+     * Sets the UIManager colours, so components made later (and option panes) take the theme.
+     * Buttons keep the look and feel's colours: some paint their own light gradient under them.
+     */
     public static void applyUIManagerDefaults(UITheme t) {
         Palette p = palette(t);
         for (String k : new String[] {"Panel", "OptionPane", "Label", "CheckBox", "RadioButton",
                 "TabbedPane", "ScrollPane", "Viewport", "MenuBar", "Menu", "MenuItem",
-                "CheckBoxMenuItem", "RadioButtonMenuItem", "PopupMenu", "Button", "ToggleButton",
-                "ToolTip", "TableHeader", "ColorChooser", "FileChooser", "ProgressBar", "Separator"}) {
+                "CheckBoxMenuItem", "RadioButtonMenuItem", "PopupMenu", "ToolTip", "TableHeader", "ColorChooser", "FileChooser", "ProgressBar", "Separator"}) {
             UIManager.put(k + ".background", new ColorUIResource(p.bg));
             UIManager.put(k + ".foreground", new ColorUIResource(p.fg));
             UIManager.put(k + ".selectionBackground", new ColorUIResource(p.selBg));
@@ -119,9 +121,13 @@ public final class ThemeManager {
         UIManager.put("TabbedPane.selected", new ColorUIResource(p.surface));
     }
 
-    /** Applies the current palette to every component of a window, its menu bar included. */
+    /**
+     * Applies the current palette to every component of a window, its menu bar included, and lays
+     * the window out again (borders may change sizes; a rebuilt menu bar needs its layout).
+     */
     public static void applyThemeToWindow(Window w) {
         applyTheme(w);
+        w.validate();
         w.repaint();
     }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -39,9 +40,13 @@ public final class UntrustedCertificateDialog {
             JScrollPane scroll = new JScrollPane(area);
             ThemeManager.styleScrollPane(scroll);
             Object[] options = {"Accept", "Reject"};
-            int choice = JOptionPane.showOptionDialog(parent, scroll, "Untrusted Certificate",
-                    JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-            accepted.set(choice == 0);
+            JOptionPane pane = new JOptionPane(scroll, JOptionPane.WARNING_MESSAGE,
+                    JOptionPane.YES_NO_OPTION, null, options, options[1]);
+            JDialog dialog = pane.createDialog(parent, "Untrusted Certificate");
+            ThemeManager.applyThemeToWindow(dialog);
+            dialog.setVisible(true);
+            dialog.dispose();
+            accepted.set(options[0].equals(pane.getValue()));
         };
         if (SwingUtilities.isEventDispatchThread()) {
             ask.run();

@@ -77,7 +77,7 @@ public class PrintSCS3270 {
         while (i < end) {
             int n = step(b, i, end);
             if (n < 0) {
-                pending = new byte[0];
+                pending = Arrays.copyOfRange(b, i, end);
                 return;
             }
             i += n;
@@ -102,7 +102,7 @@ public class PrintSCS3270 {
             case LF: moveDown(1); return 1;
             case FF: case RFF:
                 // At the top of a fresh form there is nothing to eject.
-                if (pageUsed || line.length() > 0) endPage();
+                endPage();
                 return 1;
             case HT: {
                 int t = nextStop(hTabs, col);

@@ -51,12 +51,11 @@ class PrintSCS3270Test {
     void verticalFormatPageLengthEndsPages() {
         // SVF: page length 3, top margin 2, bottom margin 3.
         feed(0x2B, 0xC2, 0x04, 3, 2, 3);
-        // The third NL passes the bottom margin and ends the page.
-        feed(0xF1, 0x15, 0xF2, 0x15, 0xF3, 0x15);
-        // An FF right after that page end ejects nothing; the next page starts at the top margin,
-        // LF keeps the column, FF ends the page.
-        feed(0x0C, 0x40, 0xC1, 0x25, 0xC2, 0x0C);
-        assertEquals(List.of("1", "2", "3", "<FF>", "", " A", "  B", "<FF>"), out);
+        // The third NL passes the bottom margin and ends the page; the next starts at the top margin.
+        feed(0xF1, 0x15, 0xF2, 0x15, 0xF3, 0x15, 0xF4, 0x15);
+        // FF ends the page, a second FF at the top of the fresh form ejects nothing; LF keeps the column.
+        feed(0x0C, 0x0C, 0x40, 0xC1, 0x25, 0xC2, 0x0C);
+        assertEquals(List.of("1", "2", "3", "<FF>", "", "4", "<FF>", "", " A", "  B", "<FF>"), out);
     }
 
     @Test
