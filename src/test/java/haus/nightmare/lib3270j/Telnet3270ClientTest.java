@@ -153,7 +153,7 @@ class Telnet3270ClientTest {
 
     @Test
     void pf3UnbindsToSscpLuAndLogonBindsAgain() throws IOException {
-        Telnet3270Client c = connect(config(TerminalModel.IBM_3279_2));
+        Telnet3270Client c = connect(config(TerminalModel.IBM_3279_5));
         waitScreen(c, "WELCOME");
         events.clear();
         c.sendKeys("[pf3]");
@@ -163,6 +163,10 @@ class Telnet3270ClientTest {
         waitScreen(c, "LOGON ACCEPTED");
         assertEquals(ConnectionState.CONNECTED_TN3270E, c.getConnectionState());
         host.waitFor("^LOGON$", 5000);
+        // The new BIND names the alternate size (0x7F) that the screen takes again
+        host.waitFor("BIND default=24x80 alternate=27x132", 5000);
+        assertEquals(27, c.getScreenBuffer().getRows());
+        assertEquals(132, c.getScreenBuffer().getCols());
     }
 
     @Test

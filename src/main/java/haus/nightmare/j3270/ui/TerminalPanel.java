@@ -220,9 +220,12 @@ public class TerminalPanel extends JPanel implements Printable {
             public void mouseReleased(MouseEvent e) {
                 Telnet3270Client c = client;
                 if (c != null && pressAddr >= 0 && !dragging) {
-                    ScreenBuffer sb = c.getScreenBuffer();
-                    synchronized (sb.getRenderLock()) {
-                        sb.setCursorAddress(addressAt(e.getX(), e.getY()));
+                    // In NVT the host places the text, so a click does not move the cursor there.
+                    if (c.getConnectionState().isFullSession()) {
+                        ScreenBuffer sb = c.getScreenBuffer();
+                        synchronized (sb.getRenderLock()) {
+                            sb.setCursorAddress(addressAt(e.getX(), e.getY()));
+                        }
                     }
                     clearSelection();
                 }

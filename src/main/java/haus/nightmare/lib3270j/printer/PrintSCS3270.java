@@ -102,7 +102,7 @@ public class PrintSCS3270 {
             case LF: moveDown(1); return 1;
             case FF: case RFF:
                 // At the top of a fresh form there is nothing to eject.
-                endPage();
+                if (pageUsed || line.length() > 0) endPage();
                 return 1;
             case HT: {
                 int t = nextStop(hTabs, col);

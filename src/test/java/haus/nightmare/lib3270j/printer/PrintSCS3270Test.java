@@ -18,16 +18,18 @@ import org.junit.jupiter.api.Test;
 class PrintSCS3270Test {
 
     private final List<String> out = new CopyOnWriteArrayList<>();
+    /** Collects the lines printed, a page end as "<FF>". */
+    private final PrintSCS3270.PrintListener collect = new PrintSCS3270.PrintListener() {
+        @Override
+        public void onLine(String line) { out.add(line); }
+
+        @Override
+        public void onPageEnd() { out.add("<FF>"); }
+    };
     private final PrintSCS3270 printer = new PrintSCS3270(new EbcdicTranslator("037"));
 
     PrintSCS3270Test() {
-        printer.addPrintListener(new PrintSCS3270.PrintListener() {
-            @Override
-            public void onLine(String line) { out.add(line); }
-
-            @Override
-            public void onPageEnd() { out.add("<FF>"); }
-        });
+        printer.addPrintListener(collect);
     }
 
     private void feed(int... codes) {
@@ -98,13 +100,7 @@ class PrintSCS3270Test {
                 term.connect();
                 await(() -> term.getPS().searchString("WELCOME", 0, 0, 1, false) >= 0, "terminal screen");
                 pc.setAssociateLu(term.getTelnetFSM().getConnectedLu());
-                prt.getDataStreamProcessor().getEmbeddedScsProcessor().addPrintListener(new PrintSCS3270.PrintListener() {
-                    @Override
-                    public void onLine(String line) { out.add(line); }
-
-                    @Override
-                    public void onPageEnd() { out.add("<FF>"); }
-                });
+                prt.getDataStreamProcessor().getEmbeddedScsProcessor().addPrintListener(collect);
                 prt.connect();
                 host.waitFor("CONNECT lu=PRT\\d+ type=IBM-3287-1", 10000);
                 List<String> expected = new ArrayList<>(rows(term));
