@@ -109,7 +109,8 @@ public final class Settings {
                 : Paths.get(System.getProperty("user.home"), ".j3270", "j3270.ini");
     }
 
-    private static synchronized String get(String key, String def) {
+    /** The current values, read from the per-user file on first use. */
+    private static synchronized Map<String, String> values() {
         if (values == null) {
             Path file = userFile();
             values = new TreeMap<>();
@@ -121,13 +122,16 @@ public final class Settings {
                 }
             }
         }
-        String v = values.get(key);
+        return values;
+    }
+
+    private static synchronized String get(String key, String def) {
+        String v = values().get(key);
         return v != null ? v : def;
     }
 
     private static synchronized void put(String key, String value) {
-        get(key, null); // loads the file first, so saving keeps its other values
-        if (value != null) values.put(key, value); else values.remove(key);
+        if (value != null) values().put(key, value); else values().remove(key);
         Path file = userFile();
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
@@ -159,10 +163,9 @@ public final class Settings {
     }
 
     private static void write(Path file) throws IOException {
-        get("", null);
         // Group by section: "keys.ENTER" goes under [keys] as "ENTER", plain keys under [general].
         Map<String, List<String>> sections = new TreeMap<>();
-        for (Map.Entry<String, String> e : values.entrySet()) {
+        for (Map.Entry<String, String> e : values().entrySet()) {
             String k = e.getKey();
             int dot = k.indexOf('.');
             String section = dot > 0 ? k.substring(0, dot) : GENERAL;
