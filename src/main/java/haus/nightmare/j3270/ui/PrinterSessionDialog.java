@@ -40,7 +40,7 @@ public class PrinterSessionDialog extends JDialog {
 
     private static final Logger log = Logger.getLogger(PrinterSessionDialog.class.getName());
     /** The line that stands for a form feed in the output. */
-    static final String PAGE_SEPARATOR = "-------------------- form feed --------------------";
+    private static final String PAGE_SEPARATOR = "-------------------- form feed --------------------";
 
     private final String host;
     private final int port;

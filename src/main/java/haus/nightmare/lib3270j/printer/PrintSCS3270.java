@@ -102,7 +102,7 @@ public class PrintSCS3270 {
             case LF: moveDown(1); return 1;
             case FF: case RFF:
                 // At the top of a fresh form there is nothing to eject.
-                if (pageUsed || line.length() > 0) endPage();
+                if (pageUsed) endPage();
                 return 1;
             case HT: {
                 int t = nextStop(hTabs, col);
@@ -164,7 +164,7 @@ public class PrintSCS3270 {
             col = Math.max(col, lm);
         } else if (cls == SVF) {
             mpl = param(b, p, n, 0, 0);
-            tm = Math.max(1, Math.min(param(b, p, n, 1, 1), Math.max(mpl, 1)));
+            tm = Math.min(param(b, p, n, 1, 1), Math.max(mpl, 1));
             bm = Math.min(param(b, p, n, 2, mpl), mpl);
             vTabs = stops(b, p + 3, n - 3);
         } else {
