@@ -664,7 +664,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 		// The last session's host wins, and saved settings are used only before any connection in
 		// this run.
 		String initialHost = lastHost != null && !lastHost.isEmpty() ? lastHost : Settings.getAutoConnectHost();
-		int initialPort = lastPort > 0 ? lastPort : Settings.getAutoConnectPort();
+		int initialPort = lastHost != null && !lastHost.isEmpty() ? lastPort : Settings.getAutoConnectPort();
 		dialog.setInitialHost(initialHost);
 		dialog.setInitialPort(initialPort);
 		dialog.setInitialTls(Settings.getAutoConnectTls());
