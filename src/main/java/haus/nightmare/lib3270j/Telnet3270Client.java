@@ -60,7 +60,7 @@ public class Telnet3270Client {
     private final ConnectionConfig config;
     private final EbcdicTranslator translator;
     private final ScreenBuffer screen;
-    private final OIA oia = new OIA();
+    private final OIA oia;
     private final InputProcessor input;
     private final DataStreamProcessor processor;
     private final FTDft ftDft;
@@ -83,6 +83,7 @@ public class Telnet3270Client {
         translator = new EbcdicTranslator(config.getCodePage());
         screen = new ScreenBuffer(config.getRows(), config.getCols());
         screen.setTranslator(translator);
+        oia = new OIA(screen);
         input = new InputProcessor(screen, translator, oia);
         processor = new DataStreamProcessor(screen, translator);
         processor.setInputProcessor(input);

@@ -209,6 +209,7 @@ class ScreenInputTest {
         in.delete();
         assertEquals(" ".repeat(10), text(6, 10));
         screen.setCursorAddress(22);
+        assertTrue(oia.isNumeric(), "the flag follows a cursor put there from outside the keyboard");
         in.dup();
         assertEquals('*', screen.getCell(22).ucs4);
         assertEquals(161, screen.getCursorAddress());

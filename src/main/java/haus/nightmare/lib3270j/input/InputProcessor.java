@@ -82,7 +82,6 @@ public class InputProcessor {
         } else if (oia.getInputInhibited() == OIA.SYSTEM) {
             oia.setInputInhibited(OIA.NONE);
         }
-        updateNumeric();
     }
 
     public boolean isInsertMode() { return insertMode; }
@@ -140,7 +139,6 @@ public class InputProcessor {
             if (error == OIA.NONE) refresh();
         }
         if (error != OIA.NONE) oia.setInputInhibited(error);
-        updateNumeric();
         return error == OIA.NONE;
     }
 
@@ -292,7 +290,6 @@ public class InputProcessor {
         synchronized (screen.getRenderLock()) {
             screen.setCursorAddress(to.applyAsInt(screen.getCursorAddress()));
         }
-        updateNumeric();
     }
 
     /**
@@ -323,7 +320,6 @@ public class InputProcessor {
                 screen.setCursorAddress(prev);
             }
         }
-        updateNumeric();
     }
 
     /** Delete: removes the character at the cursor; the rest of the field moves left. */
@@ -348,7 +344,6 @@ public class InputProcessor {
             screen.eraseAllUnprotected();
             refresh();
         }
-        updateNumeric();
     }
 
     /** DUP: the DUP code at the cursor (numeric fields take it too), then Tab. */
@@ -406,7 +401,6 @@ public class InputProcessor {
         keyboardLocked = false;
         insertMode = false;
         if (oia.getInputInhibited() != OIA.COMM_CHECK) oia.setInputInhibited(OIA.NONE);
-        updateNumeric();
     }
 
     /**
@@ -563,14 +557,6 @@ public class InputProcessor {
 
     private int size() {
         return screen.getRows() * screen.getCols();
-    }
-
-    /** The OIA numeric flag follows the field under the cursor. */
-    private void updateNumeric() {
-        int cur = screen.getCursorAddress();
-        int fa = screen.getFieldAttributeAt(cur);
-        oia.setNumeric(screen.isFormatted() && !screen.getCell(cur).isFieldAttribute()
-                && !faIsProtected(fa) && faIsNumeric(fa));
     }
 
     /** After a change: characters translated and a new display snapshot (render lock held). */
