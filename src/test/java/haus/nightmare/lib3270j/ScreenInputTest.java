@@ -107,6 +107,17 @@ class ScreenInputTest {
     }
 
     @Test
+    void modifyFieldStepsPastTheAttributeItChanges() {
+        form();
+        host(0xF1, 0x00, sba(16), 0x2C, 1, 0x42, 0xF2, "X");
+        assertEquals((byte) 0xF2, screen.getCell(16).fg);
+        assertEquals(" XNUM", text(16, 5), "the data after MF lands past the attribute");
+        screen.setBufferAddress(26);
+        dsp.processMF(new byte[] {0x42, (byte) 0xF4});
+        assertEquals(27, screen.getBufferAddress());
+    }
+
+    @Test
     void onlyTheWccRestoreBitUnlocksTheKeyboard() {
         form();
         assertFalse(in.isKeyboardLocked());

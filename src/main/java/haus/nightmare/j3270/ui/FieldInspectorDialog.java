@@ -57,7 +57,6 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
             @Override
             public void windowClosing(WindowEvent e) {
                 if (client != null) {
-                    client.removeScreenUpdateListener(FieldInspectorDialog.this);
                 }
             }
         });

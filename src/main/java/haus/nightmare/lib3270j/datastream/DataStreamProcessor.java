@@ -529,7 +529,7 @@ public class DataStreamProcessor {
                     }
                     // MF changes the attribute of the field that contains the buffer address; on
                     // an unformatted screen (fieldPos < 0) the pairs are still consumed but
-                    // nothing changes. The buffer address does not move.
+                    // nothing changes. Like SF, it then steps past the attribute position.
                     int fieldPos = screen.findFieldAttribute(bufferAddr);
                     if (fieldPos >= 0) {
                         ExtendedAttribute cell = screen.getCell(fieldPos);
@@ -538,6 +538,8 @@ public class DataStreamProcessor {
                             int attrValue = data[pos + 2 + i * 2 + 1] & 0xFF;
                             applyExtendedAttribute(cell, attrType, attrValue);
                         }
+                        bufferAddr = (bufferAddr + 1) % screenSize;
+                        screen.setBufferAddress(bufferAddr);
                     }
                     pos += 2 + count * 2;
                     break;
@@ -1960,6 +1962,7 @@ public class DataStreamProcessor {
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             applyExtendedAttribute(cell, pairs[i] & 0xFF, pairs[i + 1] & 0xFF);
         }
+        screen.setBufferAddress((bufferAddr + 1) % (screen.getRows() * screen.getCols()));
     }
 
     public void processMF() { processMF(new byte[0]); }
