@@ -749,6 +749,13 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 			// The transfer is cancelled and dropped before the client goes away, so a later
 			// transfer dialog builds a new FileTransfer bound to the next client.
 			if (fileTransfer != null) { fileTransfer.cancel(); fileTransfer=null;}
+			// The dialogs built for this client go with it, so the next session builds its own.
+			for (java.awt.Window w : new java.awt.Window[] {findDialog, scriptDialog, fieldInspectorDialog}) {
+				if (w != null) w.dispose();
+			}
+			findDialog = null;
+			scriptDialog = null;
+			fieldInspectorDialog = null;
 
 			client.disconnect();
 			client = null;
@@ -1126,6 +1133,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 				} else {
 					config.setGraphicsMode(Settings.getGraphicsMode());
 				}
+				config.setCodePage(Settings.getCodePage());
 				app.connect(config);
 			} else {
 				// Auto-connect from Settings
@@ -1160,6 +1168,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 							} else {
 								config.setGraphicsMode(Settings.getGraphicsMode());
 							}
+							config.setCodePage(Settings.getCodePage());
 							app.connect(config);
 						} else {
 							// No host configured, show dialog

@@ -147,15 +147,12 @@ public class FindDialog extends JDialog {
         KeyAdapter searchKeyAdapter = new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                    findNext();
-                } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+                if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
             }
         };
-        // The Enter binding sits on the text field as well as the default button, so pressing
-        // Enter in the field may run findNext twice.
+        // Enter is left to the default button, so one press in the field runs one search.
         searchField.addKeyListener(searchKeyAdapter);
     }
 
