@@ -275,7 +275,7 @@ public class Tn3270Host {
                     // The transfer waits for replies that this session's reader delivers: its own thread
                     new Thread(() -> transfer(s, line)).start();
                 } else {
-                    s.log("TRANSFER REFUSED: no DDM query reply");
+                    log("TRANSFER REFUSED: no DDM query reply");
                     s.redraw("TRANS28 Terminal has no DFT (DDM) support: file transfer canceled");
                 }
                 return true;
@@ -295,13 +295,13 @@ public class Tn3270Host {
         try {
             s.socket.setTcpNoDelay(true);   // each request is two small records: no waiting for ACKs
             String msg = indFile(s, q, line);
-            s.log(msg);
+            log(msg);
             dft(s, q, sf(DFT_OPEN, "FT:MSG ".getBytes(StandardCharsets.ISO_8859_1)));
             dft(s, q, sf(DFT_INSERT), data(msg.getBytes(StandardCharsets.ISO_8859_1), 0, msg.length()));
             dft(s, q, sf(DFT_CLOSE));
             s.redraw(msg);
         } catch (IOException | InterruptedException e) {
-            s.log("ERROR transfer: " + e.getMessage());
+            log("ERROR transfer: " + e.getMessage());
         } finally {
             TRANSFERS.remove(s);
         }
@@ -351,7 +351,7 @@ public class Tn3270Host {
         if (!put && !Files.isRegularFile(file)) {
             return "TRANS34 Host file " + shown + " not found: file transfer canceled";
         }
-        s.log("TRANSFER " + w.get(1) + " " + shown + (ascii ? " ASCII" : "") + (crlf ? " CRLF" : "") + (append ? " APPEND" : ""));
+        log("TRANSFER " + w.get(1) + " " + shown + (ascii ? " ASCII" : "") + (crlf ? " CRLF" : "") + (append ? " APPEND" : ""));
         if (u16(dft(s, q, sf(DFT_OPEN, "FT:DATA".getBytes(StandardCharsets.ISO_8859_1))), 4) != DFT_OPEN_OK) {
             return aborted(s, q);
         }
@@ -387,13 +387,13 @@ public class Tn3270Host {
             count = d.length;
         }
         dft(s, q, sf(DFT_CLOSE));
-        s.log("TRANSFER COMPLETE bytes=" + count);
+        log("TRANSFER COMPLETE bytes=" + count);
         return "TRANS03 File transfer complete";
     }
 
     /** The terminal answered with an error: it canceled. */
     static String aborted(Session s, BlockingQueue<byte[]> q) throws IOException, InterruptedException {
-        s.log("TRANSFER ABORTED");
+        log("TRANSFER ABORTED");
         dft(s, q, sf(DFT_CLOSE));
         return "TRANS13 File transfer canceled by the terminal";
     }
@@ -486,20 +486,15 @@ public class Tn3270Host {
                         recs.length, d.length / 4096 + 1, t.format(DateTimeFormatter.ofPattern("MM/dd/yy HH:mm:ss"))));
             }
         }
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(s.rows() != 24 || s.cols() != 80 ? 0x7E : 0xF5);
-        b.write(CODE[0x03]);   // WCC: restore the keyboard, reset MDTs
-        s.fieldAt.clear();
+        ByteArrayOutputStream b = s.erase();
         s.field(b, 0, 0, PROT | BRIGHT, (tso ? "DSLIST " : "LISTFILE ") + pattern);
-        s.input(b, 1, "COMMAND  ===>", "COMMAND", 0, s.cols() - 17);
-        for (int i = 0; i < rows.size() && i < s.rows() - 4; i++) {
+        s.commandLine(b, 1);
+        for (int i = 0; i < rows.size() && i < s.rows - 4; i++) {
             s.field(b, 3 + i, 0, PROT, rows.get(i));
         }
-        s.field(b, s.rows() - 1, 0, PROT | BRIGHT, (rows.size() - 1) + " FILES LISTED");
-        s.sba(b, s.cols() + 15);
-        b.write(0x13);   // IC: the cursor goes to the Command field
+        s.field(b, s.rows - 1, 0, PROT | BRIGHT, (rows.size() - 1) + " FILES LISTED");
         s.send3270(b.toByteArray());
-        s.log("LISTING " + (tso ? "DSLIST " : "LISTFILE ") + pattern + " files=" + (rows.size() - 1));
+        log("LISTING " + (tso ? "DSLIST " : "LISTFILE ") + pattern + " files=" + (rows.size() - 1));
     }
 
     // ---- Printer: PRINT at a terminal sends its screen to its printer session, as SCS or as an LU3 write ----
@@ -516,30 +511,30 @@ public class Tn3270Host {
             if (!w[0].equals("PRINT") || w.length > 2 || w.length == 2 && !lu3) {
                 return false;
             }
-            Session p = s.associatedPrinter();
+            Session p = s.printerLu == null ? null : SESSIONS.get(s.printerLu);
             if (p == null) {
                 p = SESSIONS.values().stream().filter(x -> x.isPrinter() && x.started)
                         .min((a, b) -> a.lu.compareTo(b.lu)).orElse(null);
             }
             if (p == null || !p.started) {
-                s.log("PRINT REFUSED: no printer session");
+                log("PRINT REFUSED: no printer session");
                 s.redraw("NO PRINTER SESSION: START ONE AND ENTER PRINT AGAIN");
                 return true;
             }
             List<String> lines = new ArrayList<>();
-            for (int r = 0; s.shown != null && r < s.rows(); r++) {
-                lines.add(new String(s.shown, r * s.cols(), s.cols()).stripTrailing());
+            for (int r = 0; s.shown != null && r < s.rows; r++) {
+                lines.add(new String(s.shown, r * s.cols, s.cols).stripTrailing());
             }
             List<byte[]> records = new ArrayList<>();
             if (lu3) {
-                for (int first = 0; first < lines.size(); first += p.rows()) {
+                for (int first = 0; first < lines.size(); first += p.rows) {
                     ByteArrayOutputStream b = new ByteArrayOutputStream();
                     b.write(0xF5);         // Erase/Write
                     b.write(CODE[0x08]);   // WCC: start printer
-                    for (int i = 0; i < p.rows() && first + i < lines.size(); i++) {
+                    for (int i = 0; i < p.rows && first + i < lines.size(); i++) {
                         String t = lines.get(first + i);
-                        p.sba(b, i * p.cols());
-                        b.writeBytes(t.substring(0, Math.min(t.length(), p.cols())).getBytes(s.charset));
+                        p.sba(b, i * p.cols);
+                        b.writeBytes(t.substring(0, Math.min(t.length(), p.cols)).getBytes(s.charset));
                     }
                     records.add(b.toByteArray());
                 }
@@ -554,7 +549,7 @@ public class Tn3270Host {
             }
             for (int i = 0; i < records.size(); i++) {
                 synchronized (p) {
-                    s.log("PRINT JOB to " + p.lu + " lines=" + (lu3 ? Math.min(p.rows(), lines.size() - i * p.rows())
+                    log("PRINT JOB to " + p.lu + " lines=" + (lu3 ? Math.min(p.rows, lines.size() - i * p.rows)
                             : lines.size()) + " type=" + (lu3 ? "LU3" : "SCS") + " seq=" + (p.seq & 0x7FFF));
                     p.send(lu3 ? DT_3270 : DT_SCS, p.functions.contains(F_RESPONSES) ? 2 : 0, records.get(i));
                 }
@@ -566,7 +561,7 @@ public class Tn3270Host {
 
     /** Applies a 3270 write the session sends to its screen text (the stand-in writes SBA, SF, IC and text). */
     static void shown(Session s, byte[] r) {
-        int cmd = r.length < 2 ? 0 : r[0] & 0xFF, size = s.rows() * s.cols();
+        int cmd = r.length < 2 ? 0 : r[0] & 0xFF, size = s.rows * s.cols;
         if (cmd != 0xF1 && cmd != 0xF5 && cmd != 0x7E) {
             return;
         }
@@ -618,7 +613,7 @@ public class Tn3270Host {
                 return false;
             }
             int x = (short) u16(r, 6), y = (short) u16(r, 8);
-            s.log("PICK x=" + x + " y=" + y + ((r[5] & 0x80) != 0 ? " button=1" : ""));
+            log("PICK x=" + x + " y=" + y + ((r[5] & 0x80) != 0 ? " button=1" : ""));
             s.redraw("PICK AT X=" + x + " Y=" + y);
             return true;
         });
@@ -628,7 +623,7 @@ public class Tn3270Host {
                 return false;
             }
             if (!s.queryReplies.containsAll(List.of(0xB4, 0xB6))) {
-                s.log("GRAPH refused: no graphics query replies");
+                log("GRAPH refused: no graphics query replies");
                 s.redraw("GRAPH: THIS TERMINAL HAS NO GRAPHICS SUPPORT");
                 return true;
             }
@@ -663,7 +658,7 @@ public class Tn3270Host {
             }
             b.writeBytes(new byte[] {0x28, 0x43, 0x00});
             s.send3270(b.toByteArray());
-            s.log("GRAPH bars=" + v.length + " max=" + max);
+            log("GRAPH bars=" + v.length + " max=" + max);
             return true;
         });
     }
@@ -695,9 +690,9 @@ public class Tn3270Host {
      * number as a character string in row rows-3 below its bar.
      */
     static byte[] graphChart(Session s, int[] v, int max) {
-        int w = s.cols() * 9 - 1, xMax = w / 2 + w % 2, yMax = (s.rows() * 16 - 1) / 2;
+        int w = s.cols * 9 - 1, xMax = w / 2 + w % 2, yMax = (s.rows * 16 - 1) / 2;
         int left = 18 - xMax, right = w - 18 - xMax;
-        int base = yMax - (s.rows() - 3) * 16 + 2, top = yMax - 14 * 16 - 4, slot = (right - left) / v.length;
+        int base = yMax - (s.rows - 3) * 16 + 2, top = yMax - 14 * 16 - 4, slot = (right - left) / v.length;
         ByteArrayOutputStream g = new ByteArrayOutputStream();
         g.writeBytes(new byte[] {0x0F, 0x10, 0x00, (byte) 0xC0, 0x00});   // one span
         gocaBytes(g, 0x0A, 7, 0xC1, 8);
@@ -709,7 +704,7 @@ public class Tn3270Host {
             gocaBytes(g, 0x60, 0);
             byte[] label = String.valueOf(v[i]).getBytes(s.charset);
             gocaBytes(g, 0x0A, 7, 0xC3, 4 + label.length);
-            gocaXY(g, (x0 + x1) / 2 - label.length * 9 / 2, yMax - (s.rows() - 2) * 16);
+            gocaXY(g, (x0 + x1) / 2 - label.length * 9 / 2, yMax - (s.rows - 2) * 16);
             g.writeBytes(label);
         }
         return g.toByteArray();
@@ -746,9 +741,8 @@ public class Tn3270Host {
         boolean dbcs;
         /** Field texts of the last inbound record by name (COMMAND, USER, PASSWORD, NUMBER, SELECT). */
         final Map<String, String> fields = new LinkedHashMap<>();
-        /** Pairing: the printer LU that associated with this terminal, the terminal LU of this printer. */
+        /** The printer LU that associated with this terminal. */
         String printerLu;
-        String associatedTerminal;
         /** The text of the screen this session was last sent, a char a position (for PRINT). */
         char[] shown;
         private int rows = 24;
@@ -774,30 +768,13 @@ public class Tn3270Host {
             }
         }
 
-        int rows() { return rows; }
-        int cols() { return cols; }
-
-        void log(String line) {
-            Tn3270Host.log(line);
-        }
-
         boolean isPrinter() {
             return deviceType != null && deviceType.startsWith("IBM-3287");
-        }
-
-        /** The live printer session associated with this terminal, or null. */
-        Session associatedPrinter() {
-            return printerLu == null ? null : SESSIONS.get(printerLu);
         }
 
         /** Sends a 3270 data stream record (command first). */
         void send3270(byte[] record) throws IOException {
             send(DT_3270, 0, record);
-        }
-
-        /** Sends SCS printer data (TN3270E SCS-DATA). */
-        void sendScs(byte[] data) throws IOException {
-            send(DT_SCS, 0, data);
         }
 
         /** Sends a record: the TN3270E header when negotiated, then the data, IACs doubled, and IAC EOR. */
@@ -971,6 +948,7 @@ public class Tn3270Host {
             int reason = lu != null ? -1 : claim(name, i < sb.length && sb[i] == ASSOCIATE);
             if (reason >= 0) {
                 log("REJECT type=" + type + " lu=" + name + " reason=" + REASONS[reason]);
+                deviceType = null;   // a fallback to TN3270 sends its TERMINAL-TYPE again
                 sendSb(DEVICE_TYPE, REJECT, new byte[] {REASON, (byte) reason});
                 return;
             }
@@ -1006,7 +984,6 @@ public class Tn3270Host {
                         return 1;   // DEVICE-IN-USE
                     }
                     t.printerLu = name;
-                    associatedTerminal = t.lu;
                 } else if (name != null) {
                     if (!name.matches(printer ? "PRT\\d{5}" : "TERM\\d{4}")) {
                         return 3;   // INV-NAME
@@ -1054,7 +1031,7 @@ public class Tn3270Host {
             started = true;
             StringBuilder f = new StringBuilder();
             for (int id : functions) {
-                f.append(f.length() == 0 ? " functions=" : ",").append(id < FUNCTION_NAMES.length ? FUNCTION_NAMES[id] : "" + id);
+                f.append(f.length() == 0 ? " functions=" : ",").append(FUNCTION_NAMES[id]);
             }
             log("CONNECT lu=" + lu + " type=" + deviceType + " tn3270e=" + tn3270e + f);
             bind();
@@ -1281,11 +1258,7 @@ public class Tn3270Host {
 
         /** Sends the screen for the terminal's size, showing the last inbound data and this message. */
         void redraw(String message) throws IOException {
-            boolean alt = rows != 24 || cols != 80;
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            b.write(alt ? 0x7E : 0xF5);   // Erase/Write Alternate or Erase/Write
-            b.write(CODE[0x03]);          // WCC: restore the keyboard, reset MDTs
-            fieldAt.clear();
+            ByteArrayOutputStream b = erase();
             field(b, 0, 0, PROT | BRIGHT, "TN3270 HOST STAND-IN   LU " + lu + "   " + deviceType + "   "
                     + rows + "X" + cols + "   CP " + cpgid);
             field(b, 1, 0, PROT, "NATIONAL: ");
@@ -1293,7 +1266,7 @@ public class Tn3270Host {
             if (dbcs) {
                 field(b, 2, 0, PROT, "DBCS: " + dbcsSample());
             }
-            input(b, 4, "COMMAND  ===>", "COMMAND", 0, cols - 17);
+            commandLine(b, 4);
             input(b, 6, "USER     ===>", "USER", 0, 8);
             input(b, 7, "PASSWORD ===>", "PASSWORD", HIDDEN, 8);
             input(b, 8, "NUMBER   ===>", "NUMBER", NUMERIC, 6);
@@ -1309,10 +1282,25 @@ public class Tn3270Host {
                     + "'   SELECTED: " + (fields.containsKey("SELECT") ? "YES" : "NO"));
             field(b, rows - 2, 0, PROT, "PF3=END   ENTER=SEND   CLEAR=REDRAW   ATTN/SYSREQ ARE SHOWN BELOW");
             field(b, rows - 1, 0, PROT | BRIGHT, message);
-            sba(b, 4 * cols + 15);
-            b.write(0x13);   // IC: the cursor goes to the Command field
-            send(DT_3270, functions.contains(F_RESPONSES) ? 2 : 0, b.toByteArray());
-            log("SCREEN " + (alt ? "EWA" : "EW") + " rows=" + rows + " cols=" + cols);
+            byte[] screen = b.toByteArray();
+            send(DT_3270, functions.contains(F_RESPONSES) ? 2 : 0, screen);
+            log("SCREEN " + (screen[0] == 0x7E ? "EWA" : "EW") + " rows=" + rows + " cols=" + cols);
+        }
+
+        /** Starts a screen: Erase/Write, Erase/Write Alternate for a size other than 24x80. */
+        ByteArrayOutputStream erase() {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(rows != 24 || cols != 80 ? 0x7E : 0xF5);
+            b.write(CODE[0x03]);   // WCC: restore the keyboard, reset MDTs
+            fieldAt.clear();
+            return b;
+        }
+
+        /** The Command field on the row, with the cursor in it (IC). */
+        void commandLine(ByteArrayOutputStream b, int row) {
+            input(b, row, "COMMAND  ===>", "COMMAND", 0, cols - 17);
+            sba(b, row * cols + 15);
+            b.write(0x13);
         }
 
         /** A labelled unprotected input field of len characters on the row, named for Read Modified. */

@@ -1,5 +1,7 @@
 package haus.nightmare;
 
+import haus.nightmare.lib3270j.Telnet3270Client;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -9,11 +11,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 /**
  * Test helper: runs the host stand-in ({@code java stubs/Tn3270Host.java}) on free ports of
- * 127.0.0.1, collects its stdout lines and lets tests wait for the lines it logs.
+ * 127.0.0.1, collects its stdout lines and lets tests wait for the lines it logs or for a client's screen.
  */
 public final class HostStandIn implements AutoCloseable {
 
@@ -94,6 +98,26 @@ public final class HostStandIn implements AutoCloseable {
                 }
             }
         }
+    }
+
+    /** Waits up to 20 s until the condition holds. */
+    public static void await(BooleanSupplier condition, Supplier<?> what) {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what.get());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the client's screen shows the text and its keyboard is free. */
+    public static void waitScreen(Telnet3270Client c, String text) {
+        await(() -> c.getPS().searchString(text, 0, 0, 1, false) >= 0 && !c.getInputProcessor().isKeyboardLocked(),
+                () -> "'" + text + "' on screen:\n" + c.getPS().getString(0, c.getPS().getSize()));
     }
 
     /** Kills the stand-in. */

@@ -88,7 +88,6 @@ public class Telnet3270Client {
         processor = new DataStreamProcessor(screen, translator);
         processor.setInputProcessor(input);
         processor.setOutputSender(data -> sendRecord(DT_3270, 0, 0, data));
-        processor.getQueryReplyBuilder().setTranslator(translator);
         processor.getQueryReplyBuilder().setGraphicsMode(config.getGraphicsMode());
         ftDft = new FTDft(processor);
         processor.setFTDft(ftDft);
@@ -162,16 +161,10 @@ public class Telnet3270Client {
     public ConnectionState getConnectionState() { return state; }
 
     public void addConnectionListener(ConnectionListener l) { connectionListeners.add(l); }
-    public void removeConnectionListener(ConnectionListener l) { connectionListeners.remove(l); }
 
     public void addScreenUpdateListener(ScreenUpdateListener l) {
         screenListeners.add(l);
         processor.addScreenUpdateListener(l);
-    }
-
-    public void removeScreenUpdateListener(ScreenUpdateListener l) {
-        screenListeners.remove(l);
-        processor.removeScreenUpdateListener(l);
     }
 
     public ConnectionConfig getConfig() { return config; }
@@ -310,7 +303,6 @@ public class Telnet3270Client {
         }
         // A socket that disconnect() closed is not a lost connection
         if (closeSocket(s)) {
-            input.setKeyboardLocked(true);
             oia.setInputInhibited(OIA.COMM_CHECK);
             setState(ConnectionState.NOT_CONNECTED);
             if (error != null) fireError("Connection lost: " + error);

@@ -33,8 +33,6 @@ public enum TerminalModel {
     /** Alternate screen columns; 0 for the dynamic model. */
     public int getCols() { return cols; }
 
-    public boolean isColor() { return color; }
-
     public boolean isDynamic() { return this == IBM_DYNAMIC; }
 
     /** The TN3270E terminal type, e.g. IBM-3279-4-E; the dynamic model is IBM-DYNAMIC. */

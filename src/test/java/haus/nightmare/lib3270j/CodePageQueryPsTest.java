@@ -81,7 +81,7 @@ class CodePageQueryPsTest {
         assertEquals(List.of(0x80, 0x81), List.copyOf(new java.util.TreeSet<>(parse(t.sent.get(1)).keySet())));
 
         ScreenInputTest big = ScreenInputTest.session("930");
-        big.screen.setAlternateSize(27, 132);
+        big.screen.setScreenToBindSize(0, 0, 132, 27, 24);
         byte[] rec = big.dsp.getQueryReplyBuilder().buildAllQueryReplies(132, 27, 3564);
         Map<Integer, byte[]> rb = parse(rec);
         assertEquals(132, rb.get(0x81)[3] & 0xFF);

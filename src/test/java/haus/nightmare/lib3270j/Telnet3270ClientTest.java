@@ -7,23 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static haus.nightmare.HostStandIn.await;
+import static haus.nightmare.HostStandIn.waitScreen;
 
 import haus.nightmare.HostStandIn;
+import haus.nightmare.lib3270j.input.InputProcessor;
 import haus.nightmare.lib3270j.listener.ConnectionListener;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Telnet3270Client against the host stand-in: TN3270E, TN3270, sizes, SSCP-LU, TLS and NVT. */
+/** Telnet3270Client against the host stand-in: TN3270E, TN3270, sizes, code pages, SSCP-LU, TLS and NVT. */
 class Telnet3270ClientTest {
 
     private static HostStandIn host;
@@ -49,6 +54,12 @@ class Telnet3270ClientTest {
         return new ConnectionConfig("127.0.0.1", host.port(), model);
     }
 
+    private ConnectionConfig config(String codePage) {
+        ConnectionConfig config = config(TerminalModel.IBM_3279_2);
+        config.setCodePage(codePage);
+        return config;
+    }
+
     /** A client whose listener events go to events, connected. */
     private Telnet3270Client connect(ConnectionConfig config) throws IOException {
         Telnet3270Client c = new Telnet3270Client(config);
@@ -66,23 +77,6 @@ class Telnet3270ClientTest {
         return c.getPS().getString(0, c.getPS().getSize());
     }
 
-    /** Waits until the screen shows text and the keyboard is free. */
-    private static void waitScreen(Telnet3270Client c, String text) {
-        await(() -> c.getPS().searchString(text, 0, 0, 1, false) >= 0
-                && !c.getInputProcessor().isKeyboardLocked(), () -> "'" + text + "' on screen:\n" + screen(c));
-    }
-
-    private static void await(BooleanSupplier condition, java.util.function.Supplier<String> what) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what.get());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     void tn3270eSessionEchoesTypedFieldsAndRefusesAnLuInUse() throws IOException {
@@ -149,6 +143,30 @@ class Telnet3270ClientTest {
             host.waitFor("SCREEN EWA rows=" + rows + " cols=" + cols, 5000);
         }
         host.waitFor("type=IBM-DYNAMIC ", 5000);
+    }
+
+    @Test
+    void nationalLineDbcsSampleAndFieldCodes() throws IOException {
+        Telnet3270Client c = connect(config("273"));
+        waitScreen(c, "NATIONAL:");
+        host.waitFor("CHARSET cpgid=273", 5000);
+        String national = new String(new byte[] {0x4A, 0x5A, 0x5B, 0x5F, 0x6A, 0x7B, 0x7C, (byte) 0xA1,
+            (byte) 0xC0, (byte) 0xD0, (byte) 0xE0}, Charset.forName("IBM273"));
+        assertEquals("NATIONAL: " + national, c.getPS().getString(81, 10 + national.length()));
+        InputProcessor in = c.getInputProcessor();
+        c.getScreenBuffer().setCursorAddress(83);
+        assertFalse(in.typeChar('x'));
+        assertEquals(OIA.PROTECTED, c.getOIA().getInputInhibited());
+        c.sendKeys("[reset][tab][tab][tab][tab]");
+        assertTrue(c.getOIA().isNumeric());
+        assertFalse(in.typeChar('x'));
+        assertEquals(OIA.NUMERIC, c.getOIA().getInputInhibited());
+
+        Telnet3270Client dbcs = connect(config("930"));
+        waitScreen(dbcs, "NATIONAL:");
+        Matcher m = Pattern.compile("dbcs='(.*)'").matcher(host.waitFor("CHARSET cpgid=\\d+ charset=x-IBM930", 5000));
+        assertTrue(m.find());
+        assertTrue(dbcs.getPS().getString(160, 80).replace(" ", "").contains(m.group(1).replace(" ", "")));
     }
 
     @Test

@@ -131,7 +131,7 @@ public final class Settings {
     }
 
     private static synchronized void put(String key, String value) {
-        if (value != null) values().put(key, value); else values().remove(key);
+        values().put(key, value);
         Path file = userFile();
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());

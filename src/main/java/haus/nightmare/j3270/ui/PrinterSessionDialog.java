@@ -56,8 +56,6 @@ public class PrinterSessionDialog extends JDialog {
 
     /** The session, null when none is up; touched on the EDT only. */
     private Telnet3270Client client;
-    /** The last session Disconnect closed: its errors from closing are not news. */
-    private Telnet3270Client closedByUser;
     private String lu;
 
     public PrinterSessionDialog(Frame owner, String host, int port, boolean tls) {
@@ -170,8 +168,8 @@ public class PrinterSessionDialog extends JDialog {
             try {
                 c.connect();
             } catch (IOException ex) {
+                // The session has told its listener, which shows the error.
                 log.warning("Printer session connect failed: " + ex.getMessage());
-                SwingUtilities.invokeLater(() -> ended(c, "Connect failed: " + ex.getMessage()));
             }
         }, "printer-session-connect");
         t.setDaemon(true);
@@ -180,7 +178,6 @@ public class PrinterSessionDialog extends JDialog {
 
     private void disconnect() {
         Telnet3270Client c = client;
-        closedByUser = c;
         client = null;
         lu = null;
         setButtons(false);
@@ -256,9 +253,8 @@ public class PrinterSessionDialog extends JDialog {
 
         @Override
         public void onConnectionError(String message) {
-            SwingUtilities.invokeLater(() -> {
-                if (session != closedByUser) ended(session, "Error: " + message);
-            });
+            // A session closed by Disconnect reports no error, so every error is news.
+            SwingUtilities.invokeLater(() -> ended(session, "Error: " + message));
         }
 
         @Override

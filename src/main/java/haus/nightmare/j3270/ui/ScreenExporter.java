@@ -1,7 +1,7 @@
 package haus.nightmare.j3270.ui;
 
 import haus.nightmare.lib3270j.Telnet3270Client;
-import haus.nightmare.lib3270j.ecl.ECLPS;
+import haus.nightmare.lib3270j.protocol.DS3270Constants;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
 import java.awt.Component;
@@ -59,12 +59,17 @@ public final class ScreenExporter {
             ImageIO.write(img, "png", file);
             return;
         }
-        ECLPS ps = client.getPS();
+        // The rows as shown: the text of a hidden field (a password) is not written out.
         ScreenBuffer sb = client.getScreenBuffer();
-        int rows = sb.getDisplayRows(), cols = sb.getDisplayCols();
         StringBuilder text = new StringBuilder();
-        for (int r = 0; r < rows; r++) {
-            text.append(ps.getString(r * cols, cols)).append(System.lineSeparator());
+        synchronized (sb.getRenderLock()) {
+            int cols = sb.getDisplayCols();
+            int[] fas = sb.getDisplayFieldAttributes();
+            String screen = client.getPS().getString(0, fas.length);
+            for (int i = 0; i < fas.length; i++) {
+                text.append(DS3270Constants.faIsHidden(fas[i]) ? ' ' : screen.charAt(i));
+                if ((i + 1) % cols == 0) text.append(System.lineSeparator());
+            }
         }
         Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
     }

@@ -100,7 +100,6 @@ public class TerminalPanel extends JPanel implements Printable {
     private volatile Telnet3270Client client;
 
     private Font font;
-    private int fontSize;
     private int cellW, cellH, ascent;
     private final Color[] hostColors = new Color[16];
     private Color monoNormal, monoIntensify, monoProtected, monoProtectedHigh, bgColor;
@@ -118,7 +117,6 @@ public class TerminalPanel extends JPanel implements Printable {
     private final Timer blinkTimer;
     private boolean blinkOn = true;
     private boolean blinkShown;
-    private boolean packing;
 
     /** Set by a key press an action took, so the character it also types is dropped. */
     private boolean pressHandled;
@@ -265,8 +263,8 @@ public class TerminalPanel extends JPanel implements Printable {
     }
 
     /**
-     * Repacks the window around the panel's preferred size on the event thread; a maximized window,
-     * or a call made while packing, is left alone.
+     * Repacks the window around the panel's preferred size on the event thread; a maximized window
+     * is left alone.
      */
     public void guardedPack() {
         if (!SwingUtilities.isEventDispatchThread()) {
@@ -274,20 +272,14 @@ public class TerminalPanel extends JPanel implements Printable {
             return;
         }
         Window w = SwingUtilities.getWindowAncestor(this);
-        if (packing || w == null
-                || (w instanceof Frame f && (f.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0)) {
+        if (w == null || (w instanceof Frame f && (f.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0)) {
             return;
         }
-        packing = true;
-        try {
-            invalidate();
-            w.pack();
-            Dimension min = w.getMinimumSize(), size = w.getSize();
-            if (size.width < min.width || size.height < min.height) {
-                w.setSize(Math.max(size.width, min.width), Math.max(size.height, min.height));
-            }
-        } finally {
-            packing = false;
+        invalidate();
+        w.pack();
+        Dimension min = w.getMinimumSize(), size = w.getSize();
+        if (size.width < min.width || size.height < min.height) {
+            w.setSize(Math.max(size.width, min.width), Math.max(size.height, min.height));
         }
     }
 
@@ -323,9 +315,11 @@ public class TerminalPanel extends JPanel implements Printable {
     /** Adds the chords bound to action ("a, b"; "UNBOUND" for none). */
     private static void bind(Map<KeyStroke, String> map, String action) {
         for (String chord : Settings.getKeyBinding(action, defaultBinding(action)).split(",")) {
-            KeyStroke ks = "UNBOUND".equals(chord.trim()) ? null : KeyStroke.getKeyStroke(chord.trim());
+            chord = chord.trim();
+            if ("UNBOUND".equals(chord)) continue;
+            KeyStroke ks = KeyStroke.getKeyStroke(chord);
             if (ks != null) map.put(ks, action);
-            else if (!"UNBOUND".equals(chord.trim())) log.warning("Key binding not understood: " + chord);
+            else log.warning("Key binding not understood: " + chord);
         }
     }
 
@@ -350,11 +344,11 @@ public class TerminalPanel extends JPanel implements Printable {
     }
 
     private void applyFont(String family, int size) {
-        fontSize = Math.max(8, Math.min(72, size));
-        font = new Font(family, Font.PLAIN, fontSize);
+        size = Math.max(8, Math.min(72, size));
+        font = new Font(family, Font.PLAIN, size);
         // An unknown family comes back as Dialog, which is not monospaced.
         if (Font.DIALOG.equals(font.getFamily()) && !Font.DIALOG.equalsIgnoreCase(family)) {
-            font = new Font(Font.MONOSPACED, Font.PLAIN, fontSize);
+            font = new Font(Font.MONOSPACED, Font.PLAIN, size);
         }
         FontMetrics fm = getFontMetrics(font);
         cellW = Math.max(1, fm.charWidth('M'));
@@ -363,12 +357,12 @@ public class TerminalPanel extends JPanel implements Printable {
         revalidate();
     }
 
-    public int getFontSize() { return fontSize; }
+    public int getFontSize() { return font.getSize(); }
 
     /** Changes the font size (8 to 72) and keeps it in Settings. */
     public void setFontSize(int size) {
         applyFont(font.getName(), size);
-        Settings.setFontSize(fontSize);
+        Settings.setFontSize(font.getSize());
         repaint();
     }
 
@@ -497,20 +491,19 @@ public class TerminalPanel extends JPanel implements Printable {
             int[] fas = sb.getDisplayFieldAttributes();
             int cols = sb.getDisplayCols();
             int size = sb.getDisplayRows() * cols;
-            int a = Math.min(Math.min(selStart, selEnd), size - 1), b = Math.min(Math.max(selStart, selEnd), size - 1);
-            int c1 = Math.min(selStart % cols, selEnd % cols), c2 = Math.max(selStart % cols, selEnd % cols);
-            for (int row = a / cols; row <= b / cols; row++) {
-                int from = selBlock ? c1 : row == a / cols ? a % cols : 0;
-                int to = selBlock ? c2 : row == b / cols ? b % cols : cols - 1;
+            // Clamped, as the screen may have shrunk since the selection was made.
+            int first = Math.min(Math.min(selStart, selEnd), size - 1) / cols;
+            int last = Math.min(Math.max(selStart, selEnd), size - 1) / cols;
+            for (int row = first; row <= last; row++) {
                 StringBuilder line = new StringBuilder();
-                for (int col = from; col <= to; col++) {
-                    ExtendedAttribute cell = cells[row * cols + col];
-                    if (cell.db == 2) continue; // right half of a double-byte character
-                    boolean blank = cell.isFieldAttribute() || cell.ucs4 < ' '
-                            || DS3270Constants.faIsHidden(fas[row * cols + col]);
+                for (int addr = row * cols; addr < (row + 1) * cols; addr++) {
+                    ExtendedAttribute cell = cells[addr];
+                    // A right half of a double-byte character adds nothing.
+                    if (!isSelected(addr, cols) || cell.db == 2) continue;
+                    boolean blank = cell.isFieldAttribute() || cell.ucs4 < ' ' || DS3270Constants.faIsHidden(fas[addr]);
                     line.append(blank ? ' ' : cell.ucs4);
                 }
-                if (row > a / cols) out.append('\n');
+                if (row > first) out.append('\n');
                 out.append(line.toString().stripTrailing());
             }
         }

@@ -12,6 +12,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import static haus.nightmare.lib3270j.protocol.DS3270Constants.EBC_SI;
+import static haus.nightmare.lib3270j.protocol.DS3270Constants.EBC_SO;
+
 /**
  * EBCDIC to Unicode and back for one host code page, through java.nio charsets (the JDK's, ICU4J's
  * for the rest); a page that no charset serves falls back to 037. DBCS pages decode SO/SI runs.
@@ -21,8 +24,6 @@ import java.util.logging.Logger;
 public class EbcdicTranslator {
 
     private static final Logger log = Logger.getLogger(EbcdicTranslator.class.getName());
-
-    private static final int SO = 0x0E, SI = 0x0F;
 
     /** Mixed (SBCS + DBCS) pages and the CPGID of their single-byte half. */
     private static final Map<String, Integer> DBCS_PAGES = Map.of("930", 290, "939", 1027,
@@ -83,7 +84,7 @@ public class EbcdicTranslator {
             dbcsCache = dbcs ? new char[65536] : null;
             CharsetDecoder dec = decoder(charset);
             for (int b = 0; b < 256; b++) {
-                if (dbcs && (b == SO || b == SI)) continue;
+                if (dbcs && (b == EBC_SO || b == EBC_SI)) continue;
                 String s = decode(dec, new byte[] {(byte) b});
                 toUni[b] = s.length() == 1 ? s.charAt(0) : '\uFFFD';
             }
@@ -185,7 +186,7 @@ public class EbcdicTranslator {
         int code = (b1 & 0xFF) << 8 | (b2 & 0xFF);
         char c = p.dbcsCache[code];
         if (c == 0) {
-            String s = decode(decoder(p.charset), new byte[] {SO, (byte) b1, (byte) b2, SI});
+            String s = decode(decoder(p.charset), new byte[] {EBC_SO, (byte) b1, (byte) b2, EBC_SI});
             c = s.length() == 1 ? s.charAt(0) : '\uFFFD';
             p.dbcsCache[code] = c;
         }
@@ -199,7 +200,7 @@ public class EbcdicTranslator {
         try {
             ByteBuffer bb = p.charset.newEncoder().encode(CharBuffer.wrap(new char[] {c}));
             // A double-byte character comes out as SO b1 b2 SI.
-            if (bb.remaining() == 4 && bb.get(0) == SO) return (bb.get(1) & 0xFF) << 8 | (bb.get(2) & 0xFF);
+            if (bb.remaining() == 4 && bb.get(0) == EBC_SO) return (bb.get(1) & 0xFF) << 8 | (bb.get(2) & 0xFF);
         } catch (CharacterCodingException e) {
             // unmappable: no DBCS code
         }

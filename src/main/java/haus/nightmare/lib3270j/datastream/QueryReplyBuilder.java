@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class QueryReplyBuilder {
 
-    public static final int QR_SUMMARY = 0x80, QR_USABLE_AREA = 0x81, QR_ALPHA_PARTITIONS = 0x84,
+    private static final int QR_SUMMARY = 0x80, QR_USABLE_AREA = 0x81, QR_ALPHA_PARTITIONS = 0x84,
             QR_CHARSETS = 0x85, QR_COLOR = 0x86, QR_HIGHLIGHTING = 0x87, QR_REPLY_MODES = 0x88,
             QR_DDM = 0x95, QR_IMPLICIT_PARTITION = 0xA6;
 
-    public static final int QR_TRANSPARENCY = 0xA8, QR_SEGMENT = 0xB0, QR_PROCEDURE = 0xB1,
+    private static final int QR_TRANSPARENCY = 0xA8, QR_SEGMENT = 0xB0, QR_PROCEDURE = 0xB1,
             QR_LINE_TYPE = 0xB2, QR_GRAPHIC_COLOR = 0xB4, QR_GRAPHIC_SYMBOL_SETS = 0xB6;
 
     /** The graphics replies a VECTOR terminal adds after the base ones. */
@@ -32,17 +32,12 @@ public class QueryReplyBuilder {
 
     private final ScreenBuffer screen;
     private volatile GraphicsMode graphicsMode = GraphicsMode.NONE;
-    private volatile EbcdicTranslator translator;
 
     public QueryReplyBuilder(ScreenBuffer screen) {
         this.screen = screen;
     }
 
     public void setGraphicsMode(GraphicsMode mode) { graphicsMode = mode == null ? GraphicsMode.NONE : mode; }
-    public GraphicsMode getGraphicsMode() { return graphicsMode; }
-
-    /** The translator whose code page the Character Sets reply names. */
-    public void setTranslator(EbcdicTranslator translator) { this.translator = translator; }
 
     /** Every reply this terminal has, for a Query or a Query List of all base replies. */
     public byte[] buildAllQueryReplies(int cols, int rows, int size) {
@@ -62,7 +57,9 @@ public class QueryReplyBuilder {
     private byte[] build(byte[] requested, int cols, int rows, int size) {
         List<Integer> codes = new ArrayList<>();
         for (int c : BASE) codes.add(c);
-        addGraphicsCodes(codes);
+        if (graphicsMode != GraphicsMode.NONE) {
+            for (int c : GRAPHICS) codes.add(c);
+        }
         if (requested != null) {
             List<Integer> wanted = new ArrayList<>();
             for (byte b : requested) wanted.add(b & 0xFF);
@@ -121,43 +118,6 @@ public class QueryReplyBuilder {
             case QR_DDM:
                 // Inbound and outbound DDM buffers of 4096 bytes, one subset (file transfer).
                 return bytes(0x00, 0x00, 0x10, 0x00, 0x10, 0x00, 0x01, 0x01);
-            default:
-                return graphicsReply(code);
-        }
-    }
-
-    /**
-     * Character Sets: graphic escape and CGCSGIDs supported; the base set naming the code page,
-     * the APL set (LCID F1, CGCSGID 963/310) for GE, and on a DBCS page its double-byte set.
-     */
-    private byte[] charsets() {
-        EbcdicTranslator tr = translator;
-        int base = tr != null ? tr.getCpgid() : 697 << 16 | 37;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.writeBytes(bytes(0x82, 0x00, 0x09, 0x0C, 0, 0, 0, 0, 0x07));
-        b.writeBytes(descriptor(0x00, 0x00, base));
-        b.writeBytes(descriptor(0x01, 0xF1, 963 << 16 | 310));
-        if (tr != null && tr.isDbcs()) b.writeBytes(descriptor(0x80, 0xF8, tr.getDbcsCpgid()));
-        return b.toByteArray();
-    }
-
-    /** A 7-byte character set descriptor: SET, FLAGS, LCID, CGCSGID. */
-    private static byte[] descriptor(int set, int lcid, int cgcsgid) {
-        return bytes(set, 0x00, lcid, cgcsgid >> 24, cgcsgid >> 16, cgcsgid >> 8, cgcsgid);
-    }
-
-    /**
-     * The place of the graphics query codes: they join the list only when the graphics mode asks
-     * for them, and graphicsReply builds their bodies.
-     */
-    private void addGraphicsCodes(List<Integer> codes) {
-        if (graphicsMode == GraphicsMode.NONE) return;
-        for (int c : GRAPHICS) codes.add(c);
-    }
-
-    /** The body of a graphics query reply that addGraphicsCodes listed. */
-    private byte[] graphicsReply(int code) {
-        switch (code) {
             case QR_TRANSPARENCY:
                 // One pair: the graphics background is transparent over the text.
                 return bytes(0x01, 0x00, 0xFF);
@@ -183,6 +143,26 @@ public class QueryReplyBuilder {
             default:
                 throw new IllegalArgumentException("No query reply 0x" + Integer.toHexString(code));
         }
+    }
+
+    /**
+     * Character Sets: graphic escape and CGCSGIDs supported; the base set naming the code page,
+     * the APL set (LCID F1, CGCSGID 963/310) for GE, and on a DBCS page its double-byte set.
+     */
+    private byte[] charsets() {
+        EbcdicTranslator tr = screen.getTranslator();
+        int base = tr != null ? tr.getCpgid() : 697 << 16 | 37;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes(bytes(0x82, 0x00, 0x09, 0x0C, 0, 0, 0, 0, 0x07));
+        b.writeBytes(descriptor(0x00, 0x00, base));
+        b.writeBytes(descriptor(0x01, 0xF1, 963 << 16 | 310));
+        if (tr != null && tr.isDbcs()) b.writeBytes(descriptor(0x80, 0xF8, tr.getDbcsCpgid()));
+        return b.toByteArray();
+    }
+
+    /** A 7-byte character set descriptor: SET, FLAGS, LCID, CGCSGID. */
+    private static byte[] descriptor(int set, int lcid, int cgcsgid) {
+        return bytes(set, 0x00, lcid, cgcsgid >> 24, cgcsgid >> 16, cgcsgid >> 8, cgcsgid);
     }
 
     private static byte[] bytes(int... v) {

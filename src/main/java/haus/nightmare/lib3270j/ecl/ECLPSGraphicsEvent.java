@@ -5,34 +5,22 @@ import java.awt.Rectangle;
 import java.util.EventObject;
 
 /**
- * A graphics event of a presentation space: its type, and the image and area it concerns when
- * there are any.
+ * A graphics event of a presentation space. Listeners in this program only learn that an event
+ * came and from which presentation space; the type, image and area the services pass are not
+ * read by anyone, so they are not kept.
  */
 public class ECLPSGraphicsEvent extends EventObject {
 
-    private final int type;
-    private final transient Image image;
-    private final Rectangle rect;
-
     public ECLPSGraphicsEvent(ECLPS source, int type) {
-        this(source, type, null, null);
+        // EventObject refuses a null source, and the services may run without a presentation space.
+        super(source != null ? source : ECLPSGraphicsEvent.class);
     }
 
     public ECLPSGraphicsEvent(ECLPS source, int type, Image image) {
-        this(source, type, image, null);
+        this(source, type);
     }
 
     public ECLPSGraphicsEvent(ECLPS source, int type, Image image, Rectangle rect) {
-        // EventObject refuses a null source, and the services may run without a presentation space.
-        super(source != null ? source : ECLPSGraphicsEvent.class);
-        this.type = type;
-        this.image = image;
-        this.rect = rect;
+        this(source, type);
     }
-
-    public int getType() { return type; }
-
-    public Image getImage() { return image; }
-
-    public Rectangle getRectangle() { return rect; }
 }

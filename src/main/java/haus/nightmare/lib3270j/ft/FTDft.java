@@ -171,14 +171,14 @@ public class FTDft {
             error(GET, ERR_EOF);
             return;
         }
+        // After the record number: C0 80 61, a length that counts these 5 bytes, the data.
         byte[] body = record(5 + n);
-        int at = body.length - n - 5;
-        body[at] = (byte) 0xC0;
-        body[at + 1] = (byte) 0x80;
-        body[at + 2] = 0x61;
-        body[at + 3] = (byte) ((n + 5) >> 8);
-        body[at + 4] = (byte) (n + 5);
-        System.arraycopy(buf, 0, body, at + 5, n);
+        body[6] = (byte) 0xC0;
+        body[7] = (byte) 0x80;
+        body[8] = 0x61;
+        body[9] = (byte) ((n + 5) >> 8);
+        body[10] = (byte) (n + 5);
+        System.arraycopy(buf, 0, body, 11, n);
         reply(GET_DATA, body);
         progress(n);
     }

@@ -216,7 +216,6 @@ public class GocaDecoder {
             case 0x87:
                 if (m >= 2) {
                     double mult = (d[q] & 0xFF) + (d[q + 1] & 0xFF) / 256.0;
-                    moveTo(gx, gy);
                     arc(gx, gy, mult * arcP, mult * arcQ, mult * arcR, mult * arcS, 0, 2 * Math.PI, false);
                     moveTo(gx, gy);
                 }

@@ -180,8 +180,6 @@ public class GraphicsPlane {
         window = (t == b || l == r) ? null : new int[] {t, l, b, r};
     }
 
-    public GddmCoordinateTransform getCoordinateTransform() { return transform; }
-
     /** The canvas pixel of a GOCA position, through the viewing window when one is set. */
     public Point toCanvas(int gx, int gy) {
         if (window != null) {

@@ -22,9 +22,6 @@ public class ProgramSymbolManager {
     private final Map<Integer, ProgramSymbolSet> sets = new HashMap<>();
     private final Map<Integer, ProgramSymbolSet> staged = new HashMap<>();
 
-    public ProgramSymbolManager() {
-    }
-
     /** Load Programmed Symbols parameters (structured field 0x06 without its header). */
     public void loadps(byte[] parms) {
         if (parms != null) loadProgrammedSymbolSet(parms, 0, parms.length);
@@ -61,17 +58,13 @@ public class ProgramSymbolManager {
             return;
         }
         ProgramSymbolSet set = staged.get(lcid);
-        if (set == null) {
+        if (set == null || set.isTriplePlane() != triple) {
+            // Loads build on the staged set, else on the current one, while the plane type holds.
+            ProgramSymbolSet old = set != null ? set : sets.get(lcid);
             set = new ProgramSymbolSet(triple);
-            set.setLcid(lcid);
-            ProgramSymbolSet old = sets.get(lcid);
             if (old != null && old.isTriplePlane() == triple) {
                 for (int i = 0; i < ProgramSymbolSet.NUM_SLOTS; i++) set.setSlot(i, old.getSlot(i));
             }
-            staged.put(lcid, set);
-        } else if (set.isTriplePlane() != triple) {
-            set = new ProgramSymbolSet(triple);
-            set.setLcid(lcid);
             staged.put(lcid, set);
         }
         if ((flags & 0x40) != 0) set.clear();

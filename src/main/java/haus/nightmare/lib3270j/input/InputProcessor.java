@@ -30,7 +30,7 @@ public class InputProcessor {
     private static final int DESIG_QUERY = 0x6F, DESIG_SELECTED = 0x6E, DESIG_AMP = 0x50;
 
     private final ScreenBuffer screen;
-    private volatile EbcdicTranslator translator;
+    private final EbcdicTranslator translator;
     private final OIA oia;
     private volatile DataStreamProcessor.OutputSender outputSender;
     private volatile Consumer<String> nvtSender;
@@ -38,7 +38,6 @@ public class InputProcessor {
     /** The EBCDIC text typed in SSCP-LU mode since the last Enter. */
     private final ByteArrayOutputStream sscpInput = new ByteArrayOutputStream();
     private volatile int lastAid = AID_NO;
-    private volatile boolean keyboardLocked;
     private volatile boolean insertMode;
 
     public InputProcessor(ScreenBuffer screen, EbcdicTranslator translator, OIA oia) {
@@ -46,8 +45,6 @@ public class InputProcessor {
         this.translator = translator;
         this.oia = oia;
     }
-
-    public void setTranslator(EbcdicTranslator translator) { this.translator = translator; }
 
     /** 3270 inbound data (AIDs, read replies) goes out here. */
     public void setOutputSender(DataStreamProcessor.OutputSender sender) { this.outputSender = sender; }
@@ -66,9 +63,9 @@ public class InputProcessor {
     public int getLastAid() { return lastAid; }
     public void setLastAid(int aid) { lastAid = aid; }
 
-    /** True while an AID waits for the host or an input-inhibit shows in the OIA. */
+    /** True while the OIA shows an input-inhibit: the system lock of an AID or an error. */
     public boolean isKeyboardLocked() {
-        return keyboardLocked || oia.getInputInhibited() != OIA.NONE;
+        return oia.getInputInhibited() != OIA.NONE;
     }
 
     /**
@@ -76,7 +73,6 @@ public class InputProcessor {
      * an operator error stays until Reset.
      */
     public void setKeyboardLocked(boolean locked) {
-        keyboardLocked = locked;
         if (locked) {
             oia.setInputInhibited(OIA.SYSTEM);
         } else if (oia.getInputInhibited() == OIA.SYSTEM) {
@@ -98,13 +94,12 @@ public class InputProcessor {
             nvt.accept(String.valueOf(c));
             return true;
         }
-        EbcdicTranslator tr = translator;
-        int code = tr.unicodeToEbcdic(c);
+        int code = translator.unicodeToEbcdic(c);
         if (sscpSender != null) return code != 0 && typeSscp(code);
         if (code != 0) return typeCodes(new int[] {code}, 0, Character.isDigit(c) || c == '.' || c == '-');
-        int apl = tr.unmapAPL(c);
+        int apl = translator.unmapAPL(c);
         if (apl >= 0) return typeCodes(new int[] {apl}, 4, false);
-        int dbcs = tr.unicodeToDbcs(c);
+        int dbcs = translator.unicodeToDbcs(c);
         if (dbcs >= 0) return typeCodes(new int[] {dbcs >> 8, dbcs & 0xFF}, 0, false);
         log.fine("No code for character U+" + Integer.toHexString(c));
         return false;
@@ -398,7 +393,6 @@ public class InputProcessor {
 
     /** Reset: unlocks the keyboard, clears an input-inhibit and insert mode. */
     public void reset() {
-        keyboardLocked = false;
         insertMode = false;
         if (oia.getInputInhibited() != OIA.COMM_CHECK) oia.setInputInhibited(OIA.NONE);
     }
@@ -562,7 +556,6 @@ public class InputProcessor {
     /** After a change: characters translated and a new display snapshot (render lock held). */
     private void refresh() {
         screen.translateToUnicode();
-        screen.markAllChanged();
         screen.updateDisplaySnapshot();
     }
 }

@@ -5,7 +5,6 @@ import haus.nightmare.lib3270j.protocol.DS3270Constants;
 import haus.nightmare.lib3270j.screen.ExtendedAttribute;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,9 +47,9 @@ public class PrintSCS3270 {
     /** A control sequence cut off at the end of the last record, finished by the next. */
     private byte[] pending = new byte[0];
 
-    private int mpp = DEFAULT_MPP, lm = 1, rm = DEFAULT_MPP;
-    /** Page length and bottom margin; 0 until Set Vertical Format gives them: only FF ends a page. */
-    private int mpl, tm = 1, bm;
+    private int lm = 1, rm = DEFAULT_MPP;
+    /** Top and bottom margin; the bottom 0 until Set Vertical Format gives one: only FF ends a page. */
+    private int tm = 1, bm;
     private int[] hTabs = {}, vTabs = {};
     private int col = 1, lineNo = 1, printed;
     private boolean pageUsed, inhibited, dbcs;
@@ -156,14 +155,14 @@ public class PrintSCS3270 {
     /** Set Horizontal / Vertical Format; a parameter left out or 0 takes its default. */
     private void format(int cls, byte[] b, int p, int n) {
         if (cls == SHF) {
-            mpp = param(b, p, n, 0, DEFAULT_MPP);
+            int mpp = param(b, p, n, 0, DEFAULT_MPP);
             lm = param(b, p, n, 1, 1);
             rm = Math.min(param(b, p, n, 2, mpp), mpp);
             if (lm > rm) lm = 1;
             hTabs = stops(b, p + 3, n - 3);
             col = Math.max(col, lm);
         } else if (cls == SVF) {
-            mpl = param(b, p, n, 0, 0);
+            int mpl = param(b, p, n, 0, 0);
             tm = Math.min(param(b, p, n, 1, 1), Math.max(mpl, 1));
             bm = Math.min(param(b, p, n, 2, mpl), mpl);
             vTabs = stops(b, p + 3, n - 3);
@@ -255,27 +254,31 @@ public class PrintSCS3270 {
     }
 
     /**
-     * Prints an LU3 buffer: its rows as lines (as a Write with start-print asks), field attribute
-     * cells and non-display fields as blanks, then a page end.
+     * Prints an LU3 buffer: the rows of its display snapshot (current after the Write with
+     * start-print that asks for this) as lines, field attribute cells and non-display fields as
+     * blanks, then a page end.
      */
     public void printScreen(ScreenBuffer screen) {
-        List<String> rows = new ArrayList<>();
+        ExtendedAttribute[] cells;
+        int[] fas;
+        int cols;
         synchronized (screen.getRenderLock()) {
-            int cols = screen.getCols();
-            StringBuilder sb = new StringBuilder(cols);
-            for (int r = 0; r < screen.getRows(); r++) {
-                sb.setLength(0);
-                for (int a = r * cols; a < (r + 1) * cols; a++) {
-                    ExtendedAttribute cell = screen.getCell(a);
-                    boolean blank = cell.isFieldAttribute() || Character.isISOControl(cell.ucs4)
-                            || DS3270Constants.faIsHidden(screen.getFieldAttributeAt(a));
-                    sb.append(blank ? ' ' : cell.ucs4);
-                }
-                rows.add(sb.toString());
-            }
+            cells = screen.getDisplaySnapshot();
+            fas = screen.getDisplayFieldAttributes();
+            cols = screen.getDisplayCols();
         }
         synchronized (this) {
-            rows.forEach(this::emit);
+            StringBuilder sb = new StringBuilder(cols);
+            for (int a = 0; a < cells.length; a++) {
+                ExtendedAttribute cell = cells[a];
+                boolean blank = cell.isFieldAttribute() || Character.isISOControl(cell.ucs4)
+                        || DS3270Constants.faIsHidden(fas[a]);
+                sb.append(blank ? ' ' : cell.ucs4);
+                if (sb.length() == cols) {
+                    emit(sb.toString());
+                    sb.setLength(0);
+                }
+            }
             listeners.forEach(PrintListener::onPageEnd);
         }
     }

@@ -11,21 +11,18 @@ public final class DS3270Constants {
     // Commands (remote, SNA)
     public static final int CMD_W = 0xF1, CMD_EW = 0xF5, CMD_EWA = 0x7E, CMD_RB = 0xF2,
             CMD_RM = 0xF6, CMD_RMA = 0x6E, CMD_EAU = 0x6F, CMD_WSF = 0xF3;
-    public static final int SNA_CMD_W = 0x01, SNA_CMD_RB = 0x02, SNA_CMD_NOP = 0x03,
-            SNA_CMD_EW = 0x05, SNA_CMD_RM = 0x06, SNA_CMD_EWA = 0x0D, SNA_CMD_RMA = 0x0E,
-            SNA_CMD_EAU = 0x0F, SNA_CMD_WSF = 0x11;
+    public static final int SNA_CMD_W = 0x01, SNA_CMD_RB = 0x02, SNA_CMD_EW = 0x05, SNA_CMD_RM = 0x06,
+            SNA_CMD_EWA = 0x0D, SNA_CMD_RMA = 0x0E, SNA_CMD_EAU = 0x0F, SNA_CMD_WSF = 0x11;
 
-    // Orders
-    public static final int ORDER_PT = 0x05, ORDER_GE = 0x08, ORDER_SBA = 0x11, ORDER_EUA = 0x12,
-            ORDER_IC = 0x13, ORDER_SF = 0x1D, ORDER_SA = 0x28, ORDER_SFE = 0x29, ORDER_MF = 0x2C,
-            ORDER_RA = 0x3C;
+    // Orders the keyboard's inbound data uses
+    public static final int ORDER_GE = 0x08, ORDER_SBA = 0x11;
 
     // Characters the keyboard puts in fields
     public static final int EBC_NULL = 0x00, EBC_SPACE = 0x40, EBC_DUP = 0x1C, EBC_FM = 0x1E,
             EBC_SO = 0x0E, EBC_SI = 0x0F;
 
     // AIDs
-    public static final int AID_NO = 0x60, AID_QREPLY = 0x61, AID_ENTER = 0x7D, AID_CLEAR = 0x6D,
+    public static final int AID_NO = 0x60, AID_ENTER = 0x7D, AID_CLEAR = 0x6D,
             AID_SYSREQ = 0xF0, AID_SELECT = 0x7E, AID_PA1 = 0x6C, AID_PA2 = 0x6E, AID_PA3 = 0x6B,
             AID_SF = 0x88;
     private static final int[] AID_PF = {
@@ -35,8 +32,7 @@ public final class DS3270Constants {
 
     // Field attribute bits
     public static final int FA_PROTECT = 0x20, FA_NUMERIC = 0x10, FA_INTENSITY = 0x0C,
-            FA_INT_NORM_NSEL = 0x00, FA_INT_NORM_SEL = 0x04, FA_INT_HIGH_SEL = 0x08,
-            FA_INT_ZERO_NSEL = 0x0C, FA_MODIFY = 0x01;
+            FA_INT_NORM_SEL = 0x04, FA_INT_HIGH_SEL = 0x08, FA_INT_ZERO_NSEL = 0x0C, FA_MODIFY = 0x01;
 
     /** The AID of PF n (1 to 24). */
     public static int aidPF(int n) {
@@ -94,7 +90,7 @@ public final class DS3270Constants {
     };
 
     /** The graphic code of a 6-bit value. */
-    public static int code6(int v) {
+    private static int code6(int v) {
         return CODE_TABLE[v & 0x3F];
     }
 

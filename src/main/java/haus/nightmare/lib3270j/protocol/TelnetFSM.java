@@ -18,7 +18,7 @@ public class TelnetFSM {
     // Telnet commands (RFC 854, 885) and options (RFC 856, 857, 858, 1091, 2355)
     public static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250,
             IP = 244, BRK = 243, SE = 240, EOR = 239;
-    public static final int OPT_BINARY = 0, OPT_ECHO = 1, OPT_SGA = 3, OPT_TTYPE = 24,
+    private static final int OPT_BINARY = 0, OPT_ECHO = 1, OPT_SGA = 3, OPT_TTYPE = 24,
             OPT_EOR = 25, OPT_TN3270E = 40;
 
     // TN3270E subnegotiation codes
@@ -43,7 +43,7 @@ public class TelnetFSM {
         /** Bytes that arrived outside 3270 mode. */
         void nvtData(byte[] data);
 
-        /** TN3270E or TN3270 mode settled, or the host's echo changed. */
+        /** TN3270E functions agreed (again on a change), TN3270 mode changed, or the echo changed. */
         void negotiated();
 
         /** The host refused the TN3270E device type or LU, with its reason. */
@@ -69,7 +69,6 @@ public class TelnetFSM {
 
     private volatile boolean tn3270e;
     private volatile boolean mode3270;
-    private boolean functionsSettled;
     private volatile int functions;
     private volatile String deviceType;
     private volatile String connectedLu;
@@ -240,10 +239,7 @@ public class TelnetFSM {
                 sendSub(OPT_TN3270E, new byte[] {E_FUNCTIONS, E_IS}, functionBytes(asked));
             }
             functions = asked;
-            if (!functionsSettled) {
-                functionsSettled = true;
-                handler.negotiated();
-            }
+            handler.negotiated();
         }
     }
 
@@ -255,17 +251,13 @@ public class TelnetFSM {
         return b.toByteArray();
     }
 
+    /** IAC SB opt parts IAC SE; the parts are ASCII and small codes, so no IAC needs doubling. */
     private void sendSub(int opt, byte[]... parts) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(IAC);
         b.write(SB);
         b.write(opt);
-        for (byte[] p : parts) {
-            for (byte x : p) {
-                b.write(x);
-                if ((x & 0xFF) == IAC) b.write(IAC);
-            }
-        }
+        for (byte[] p : parts) b.writeBytes(p);
         b.write(IAC);
         b.write(SE);
         handler.send(b.toByteArray());

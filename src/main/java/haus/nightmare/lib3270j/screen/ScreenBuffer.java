@@ -3,8 +3,8 @@ package haus.nightmare.lib3270j.screen;
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
 import haus.nightmare.lib3270j.protocol.DS3270Constants;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * getRenderLock(), the default (24x80) and alternate sizes, the buffer and cursor addresses, and a
  * display snapshot that painting reads.
  * <p>
- * Only the implicit partition 0 is drawn; partitions the host creates are recorded by id and size.
+ * Only the implicit partition 0 is drawn; partitions the host creates are noted by id.
  */
 public class ScreenBuffer {
 
@@ -31,9 +31,8 @@ public class ScreenBuffer {
     private int replyMode;
     private EbcdicTranslator translator;
 
-    /** Partitions the host created: id to {rows, cols}. */
-    private final Map<Integer, int[]> partitions = new HashMap<>();
-    private int activePartition;
+    /** Ids of the partitions the host created, so a use of another one is logged. */
+    private final Set<Integer> partitions = new HashSet<>();
 
     /** Set by markAllChanged (and by size changes); updateDisplaySnapshot copies only then. */
     private boolean changed = true;
@@ -49,8 +48,9 @@ public class ScreenBuffer {
 
     public Object getRenderLock() { return renderLock; }
 
-    /** The translator that translateToUnicode uses. */
+    /** The translator that translateToUnicode uses and whose code page the query replies name. */
     public void setTranslator(EbcdicTranslator translator) { this.translator = translator; }
+    public EbcdicTranslator getTranslator() { return translator; }
 
     public int getRows() { return rows; }
     public int getCols() { return cols; }
@@ -182,7 +182,7 @@ public class ScreenBuffer {
     /** Copies the live cells and their field attributes into a new display snapshot when changed. */
     public void updateDisplaySnapshot() {
         synchronized (renderLock) {
-            if (!changed && snapRows == rows && snapCols == cols) return;
+            if (!changed) return;
             int size = rows * cols;
             ExtendedAttribute[] snap = new ExtendedAttribute[size];
             int[] fas = new int[size];
@@ -257,27 +257,22 @@ public class ScreenBuffer {
     public void setReplyMode(int mode) { replyMode = mode; }
     public int getReplyMode() { return replyMode; }
 
-    /** Records partition pid of rows x cols; only the implicit partition 0 is shown. */
+    /** Notes partition pid; only the implicit partition 0 is shown, so its size is not kept. */
     public void createPartition(int pid, int rows, int cols) {
-        partitions.put(pid, new int[] {rows, cols});
+        partitions.add(pid);
     }
 
     public void destroyPartition(int pid) {
         partitions.remove(pid);
-        if (activePartition == pid) activePartition = 0;
     }
 
     public void activatePartition(int pid) { setActivePartition(pid); }
 
     public void setActivePartition(int pid) {
-        if (pid != 0 && pid != 0xFF && !partitions.containsKey(pid)) {
+        if (pid != 0 && pid != 0xFF && !partitions.contains(pid)) {
             log.fine("Partition " + pid + " was never created; it is used as the implicit one");
         }
-        activePartition = pid;
     }
-
-    /** The partition the host selected last (0, the implicit one, by default). */
-    public int getActivePartition() { return activePartition; }
 
     /** Size from a BIND image: rows x cols become the alternate size, defRows x 80 the default. */
     public void setScreenToBindSize(int ulx, int uly, int cols, int rows, int defRows) {
@@ -293,8 +288,8 @@ public class ScreenBuffer {
     /** Selects the default (or with alt, the alternate) size and clears the screen. */
     public void setScrSizetoDefault(boolean alt) { erase(alt); }
 
-    /** Changes the alternate size, as a dynamic model or the settings ask. */
-    public void setAlternateSize(int rows, int cols) {
+    /** Sets the alternate size (24x80 for none); the cells grow to hold the larger of the two sizes. */
+    private void setAlternateSize(int rows, int cols) {
         altRows = rows > 0 ? rows : DEFAULT_ROWS;
         altCols = cols > 0 ? cols : DEFAULT_COLS;
         int size = getMaxRows() * getMaxCols();
@@ -305,11 +300,5 @@ public class ScreenBuffer {
             }
             cells = grown;
         }
-        // A screen in an alternate size that no longer exists goes back to the default size.
-        if ((this.rows != defRows || this.cols != defCols)
-                && (this.rows != altRows || this.cols != altCols)) {
-            erase(false);
-        }
-        changed = true;
     }
 }

@@ -67,12 +67,8 @@ class FileTransferTest {
      * Waits for the screen the host draws after the last transfer's message; the structured fields
      * of a transfer free the keyboard, so it cannot tell when the host is done.
      */
-    private static void settle() throws InterruptedException {
-        String echo = "COMMAND: '" + lastCommand + "'";
-        for (int i = 0; i < 500 && lastCommand != null && client.getPS().searchString(echo, 0, 0, 1, false) < 0; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(lastCommand == null || client.getPS().searchString(echo, 0, 0, 1, false) >= 0, echo);
+    private static void settle() {
+        if (lastCommand != null) HostStandIn.waitScreen(client, "COMMAND: '" + lastCommand + "'");
         lastCommand = null;
     }
 

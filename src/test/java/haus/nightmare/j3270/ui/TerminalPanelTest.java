@@ -1,5 +1,6 @@
 package haus.nightmare.j3270.ui;
 
+import static haus.nightmare.HostStandIn.waitScreen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,23 +55,13 @@ class TerminalPanelTest {
         panel = new TerminalPanel();
         panel.setClient(client);
         client.connect();
-        host.waitFor("^SCREEN", 10_000);
-        awaitUnlocked();
+        waitScreen(client, "WELCOME");
     }
 
     @AfterAll
     static void disconnect() {
         if (client != null) client.disconnect();
         if (host != null) host.close();
-    }
-
-    private static void awaitUnlocked() throws InterruptedException {
-        for (int i = 0; i < 200 && (client.getOIA().getInputInhibited() != 0
-                || !client.getPS().getString(23 * 80, 80).contains("WELCOME")
-                && !client.getPS().getString(23 * 80, 80).contains("RECEIVED")); i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(0, client.getOIA().getInputInhibited());
     }
 
     /** A key press (and the character it types) through the panel's key handling; true if consumed. */
@@ -101,7 +92,7 @@ class TerminalPanelTest {
         assertEquals("AID PF5 cursor=498", host.waitFor("AID PF5", 5_000));
         host.waitFor("FIELD COMMAND='logon'", 5_000);
         host.waitFor("FIELD USER='bob'", 5_000);
-        awaitUnlocked();
+        waitScreen(client, "PF5 RECEIVED");
     }
 
     @Test
@@ -113,7 +104,7 @@ class TerminalPanelTest {
         host.waitFor("FIELD COMMAND='abcde'", 5_000);
         host.waitFor("FIELD USER='fgh'", 5_000);
         host.waitFor("FIELD PASSWORD length=2", 5_000);
-        awaitUnlocked();
+        waitScreen(client, "ENTER RECEIVED");
     }
 
     @Test
@@ -150,11 +141,15 @@ class TerminalPanelTest {
         }
         assertTrue(drawn, "the screen is printed");
 
+        // The text typed into the hidden Password field is not written out.
+        client.sendKeys("[home][tab][tab]secret");
         File text = dir.resolve("screen.txt").toFile();
         ScreenExporter.save(text, client, panel);
+        client.sendKeys("[eraseinput]");
         List<String> lines = Files.readAllLines(text.toPath());
         assertEquals(24, lines.size());
         assertEquals(80, lines.get(6).length());
         assertTrue(lines.get(6).startsWith(" USER     ===>"), lines.get(6));
+        assertFalse(lines.get(7).contains("secret"), lines.get(7));
     }
 }

@@ -1,10 +1,11 @@
 package haus.nightmare.lib3270j.graphics;
 
+import static haus.nightmare.HostStandIn.await;
+import static haus.nightmare.HostStandIn.waitScreen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import haus.nightmare.HostStandIn;
 import haus.nightmare.lib3270j.ConnectionConfig;
@@ -16,7 +17,6 @@ import haus.nightmare.lib3270j.datastream.QueryReplyBuilder;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
 import java.awt.image.BufferedImage;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,13 +77,12 @@ class GraphicsSessionTest {
             Telnet3270Client c = new Telnet3270Client(config);
             try {
                 c.connect();
-                await(() -> c.getPS().searchString("WELCOME", 0, 0, 1, false) >= 0
-                        && !c.getInputProcessor().isKeyboardLocked());
+                waitScreen(c, "WELCOME");
                 c.sendKeys("GRAPH 3 6");
                 c.sendEnter();
                 DataStreamProcessor p = c.getDataStreamProcessor();
                 await(() -> p.getGocaDecoder().isGraphicsCursorActive()
-                        && (c.getScreenBuffer().getCell(10 * 80 + 11).cs & 0xFF) == 0x42);
+                        && (c.getScreenBuffer().getCell(10 * 80 + 11).cs & 0xFF) == 0x42, () -> "the graphics");
                 assertEquals(0x42, c.getScreenBuffer().getCell(10 * 80 + 11).ec & 0xFF);
                 int blue = 0, red = 0;
                 for (int y = 0; y < 384; y++) {
@@ -98,16 +97,10 @@ class GraphicsSessionTest {
                 assertEquals(1, bar[8 * 9 + 1]);   // the lower half of the cell
                 c.getPS().getGraphicsServices().mousePressed(12, -40, 1);
                 host.waitFor("PICK x=12 y=-40 button=1", 20000);
-                await(() -> c.getPS().searchString("PICK AT X=12 Y=-40", 0, 0, 1, false) >= 0);
+                waitScreen(c, "PICK AT X=12 Y=-40");
             } finally {
                 c.disconnect();
             }
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
         }
     }
 }

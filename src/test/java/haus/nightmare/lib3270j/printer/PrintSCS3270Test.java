@@ -1,7 +1,8 @@
 package haus.nightmare.lib3270j.printer;
 
+import static haus.nightmare.HostStandIn.await;
+import static haus.nightmare.HostStandIn.waitScreen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import haus.nightmare.HostStandIn;
 import haus.nightmare.lib3270j.ConnectionConfig;
@@ -83,12 +84,6 @@ class PrintSCS3270Test {
         return rows;
     }
 
-    private static void await(java.util.function.BooleanSupplier done, Object what) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end, () -> "timed out: " + what);
-        }
-    }
-
     @Test
     void printAtTheTerminalReachesTheAssociatedPrinterAsScsAndLu3() throws Exception {
         try (HostStandIn host = HostStandIn.start()) {
@@ -98,7 +93,7 @@ class PrintSCS3270Test {
             Telnet3270Client prt = new Telnet3270Client(pc);
             try {
                 term.connect();
-                await(() -> term.getPS().searchString("WELCOME", 0, 0, 1, false) >= 0, "terminal screen");
+                waitScreen(term, "WELCOME");
                 pc.setAssociateLu(term.getTelnetFSM().getConnectedLu());
                 prt.getDataStreamProcessor().getEmbeddedScsProcessor().addPrintListener(collect);
                 prt.connect();
@@ -108,18 +103,17 @@ class PrintSCS3270Test {
                 term.sendKeys("print[enter]");
                 String job = host.waitFor("PRINT JOB to PRT\\d+ lines=24 type=SCS", 10000);
                 host.waitFor("RESPONSE positive " + job.replaceAll(".* (seq=\\d+)", "$1") + " lu=PRT", 10000);
-                await(() -> out.size() >= expected.size(), out);
+                await(() -> out.size() >= expected.size(), () -> out);
                 assertEquals(expected, out);
 
-                await(() -> term.getPS().searchString("PRINTED ON PRT", 0, 0, 1, false) >= 0
-                        && !term.getInputProcessor().isKeyboardLocked(), "PRINT answer");
+                waitScreen(term, "PRINTED ON PRT");
                 out.clear();
                 expected.clear();
                 expected.addAll(rows(term));
                 expected.add("<FF>");
                 term.sendKeys("print lu3[enter]");
                 host.waitFor("PRINT JOB to PRT\\d+ lines=24 type=LU3", 10000);
-                await(() -> out.size() >= expected.size(), out);
+                await(() -> out.size() >= expected.size(), () -> out);
                 assertEquals(expected, out);
             } finally {
                 prt.disconnect();
