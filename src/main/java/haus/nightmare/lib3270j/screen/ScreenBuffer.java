@@ -277,11 +277,7 @@ public class ScreenBuffer {
     /** Size from a BIND image: rows x cols become the alternate size, defRows x 80 the default. */
     public void setScreenToBindSize(int ulx, int uly, int cols, int rows, int defRows) {
         if (defRows > 0) this.defRows = defRows;
-        if (rows > 0 && cols > 0) {
-            setAlternateSize(rows, cols);
-        } else {
-            setAlternateSize(altRows, altCols);
-        }
+        if (rows > 0 && cols > 0) setAlternateSize(rows, cols);
         erase(false);
     }
 
