@@ -253,7 +253,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 			new JCheckBoxMenuItem("Crosshair Ruler", terminalPanel.isCrosshairRulerEnabled());
 		ThemeManager.styleMenuItem(crosshairItem);
 		crosshairItem.setAccelerator(
-			KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_DOWN_MASK));
+			KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.ALT_DOWN_MASK));
 		crosshairItem.addActionListener(e -> {
 			boolean selected = crosshairItem.isSelected();
 			terminalPanel.setCrosshairRulerEnabled(selected);
@@ -510,6 +510,8 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 		if (fieldInspectorDialog == null) {
 			fieldInspectorDialog = new FieldInspectorDialog(this, client, terminalPanel);
 		} else {
+			// A closed inspector stopped listening; shown again, it follows the screen again.
+			if (!fieldInspectorDialog.isVisible()) client.addScreenUpdateListener(fieldInspectorDialog);
 			fieldInspectorDialog.refreshFields();
 		}
 		fieldInspectorDialog.setVisible(true);
@@ -1024,13 +1026,13 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 		};
 
 		ConsoleHandler consoleHandler = new ConsoleHandler();
-		consoleHandler.setLevel(Level.ALL);
+		consoleHandler.setLevel(logLevel);
 		consoleHandler.setFormatter(new SimpleFormatter());
 		consoleHandler.setFilter(protocolTraceFilter);
 		rootLogger.addHandler(consoleHandler);
 
-		// Our loggers pass everything; the handlers decide what is emitted. logLevel is reported
-		// in the log message but not applied to any logger.
+		// Our loggers pass everything; the handlers decide what is emitted: the console logLevel,
+		// the log file the full trace.
 		Logger.getLogger("haus.nightmare").setLevel(Level.ALL);
 		Logger.getLogger("haus.nightmare.j3270").setLevel(Level.ALL);
 		Logger.getLogger("haus.nightmare.lib3270j").setLevel(Level.ALL);
@@ -1093,9 +1095,9 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 			if (!posArgs.isEmpty()) {
 				// Command-line arguments: auto-connect
 				String host = posArgs.get(0);
-				// The port defaults to 992 with TLS and 23 otherwise. A second argument that does
-				// not parse keeps this default.
-				int port = finalUseTls ? 992 : 23;
+				// The port defaults to 992 with TLS (-s or an L: host) and 23 otherwise. A second
+				// argument that does not parse keeps this default.
+				int port = finalUseTls || host.regionMatches(true, 0, "L:", 0, 2) ? 992 : 23;
 				if (posArgs.size() >= 2) {
 					try { port = Integer.parseInt(posArgs.get(1)); }
 					catch (NumberFormatException ignored) {}

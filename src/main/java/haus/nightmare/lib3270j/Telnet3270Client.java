@@ -167,6 +167,11 @@ public class Telnet3270Client {
         processor.addScreenUpdateListener(l);
     }
 
+    public void removeScreenUpdateListener(ScreenUpdateListener l) {
+        screenListeners.remove(l);
+        processor.removeScreenUpdateListener(l);
+    }
+
     public ConnectionConfig getConfig() { return config; }
     public ScreenBuffer getScreenBuffer() { return screen; }
     public DataStreamProcessor getDataStreamProcessor() { return processor; }
@@ -411,6 +416,8 @@ public class Telnet3270Client {
         byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
         if (fsm.isTn3270e()) sendRecord(DT_NVT, 0, 0, data);
         else writeRaw(DataStreamProcessor.doubleFF(data, data.length));
+        // Line mode: the host does not echo, so the terminal shows what it sends.
+        if (state == ConnectionState.CONNECTED_NVT) onNvt(data, 0, data.length, false);
     }
 
     // ---- Input from the host ----

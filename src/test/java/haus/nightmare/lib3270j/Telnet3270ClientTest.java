@@ -219,7 +219,10 @@ class Telnet3270ClientTest {
         Telnet3270Client c = connect(new ConnectionConfig("127.0.0.1", host.nvtPort(), TerminalModel.IBM_3279_2));
         waitScreen(c, "LINE MODE");
         assertEquals(ConnectionState.CONNECTED_NVT, c.getConnectionState());
-        c.sendKeys("hello[enter]");
+        c.sendKeys("hello");
+        // The host does not echo in line mode, so the terminal shows what it sends
+        assertTrue(c.getPS().getString(80, 80).startsWith("hello"), screen(c));
+        c.sendKeys("[enter]");
         waitScreen(c, "You typed: hello");
         host.waitFor("NVT LINE 'hello'", 5000);
         // CR LF kept the greeting on row 0 and left the cursor at the start of a row

@@ -35,6 +35,8 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
     private DefaultTableModel tableModel;
     private JTable table;
     private JLabel countLabel;
+    /** True while refreshFields restores the selection, which must not move the cursor. */
+    private boolean restoringSelection;
 
     public FieldInspectorDialog(Frame owner, Telnet3270Client client, TerminalPanel terminalPanel) {
         // Passing false makes the dialog non-modal.
@@ -57,6 +59,7 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
             @Override
             public void windowClosing(WindowEvent e) {
                 if (client != null) {
+                    client.removeScreenUpdateListener(FieldInspectorDialog.this);
                 }
             }
         });
@@ -115,7 +118,7 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
         table.getSelectionModel().addListSelectionListener(e -> {
             // Skips intermediate events while the selection is still changing, and the -1 sent
             // when the selection is cleared, for example by setRowCount(0) during a refresh.
-            if (!e.getValueIsAdjusting() && table.getSelectedRow() >= 0) {
+            if (!e.getValueIsAdjusting() && !restoringSelection && table.getSelectedRow() >= 0) {
                 selectFieldOnTerminal(table.getSelectedRow());
             }
         });
@@ -139,7 +142,7 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
 
         JButton closeBtn = new JButton("Close");
         ThemeManager.styleButton(closeBtn, ThemeManager.ButtonVariant.CANCEL);
-        closeBtn.addActionListener(e -> dispose());
+        closeBtn.addActionListener(e -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
 
         footerPanel.add(jumpBtn);
         footerPanel.add(closeBtn);
@@ -205,9 +208,10 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
         // Selection is restored by position only, so if fields were added or removed before it, a
         // different field ends up selected.
         if (selectedRow >= 0 && selectedRow < tableModel.getRowCount()) {
-            // Restoring the selection fires the listener, which moves the terminal cursor again on
-            // every screen update.
+            // The listener skips this restore, so a screen update leaves the cursor where the host put it.
+            restoringSelection = true;
             table.setRowSelectionInterval(selectedRow, selectedRow);
+            restoringSelection = false;
         }
     }
 

@@ -132,7 +132,7 @@ public class FindDialog extends JDialog {
         JButton btnClose = new JButton("Close");
         ThemeManager.styleButton(btnClose, ThemeManager.ButtonVariant.CANCEL);
         btnClose.setFont(labelFont);
-        btnClose.addActionListener(e -> dispose());
+        btnClose.addActionListener(e -> setVisible(false));
 
         bottom.add(btnFindNext);
         bottom.add(btnClose);
@@ -148,7 +148,7 @@ public class FindDialog extends JDialog {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-                    dispose();
+                    setVisible(false);
                 }
             }
         };

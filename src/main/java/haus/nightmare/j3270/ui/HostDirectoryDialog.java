@@ -116,7 +116,12 @@ public class HostDirectoryDialog extends JDialog {
         core.add(top, BorderLayout.NORTH);
 
         // Middle listing table
-        tableModel = new DefaultTableModel();
+        tableModel = new DefaultTableModel() {
+            @Override
+            public boolean isCellEditable(int row, int column) {
+                return false; // read-only table
+            }
+        };
         table = new JTable(tableModel);
         ThemeManager.styleTable(table);
         table.setFont(new Font("Monospaced", Font.PLAIN, 12));

@@ -2,6 +2,7 @@ package haus.nightmare.j3270.ui;
 
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.protocol.DS3270Constants;
+import haus.nightmare.lib3270j.screen.ExtendedAttribute;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
 import java.awt.Component;
@@ -37,6 +38,10 @@ public final class ScreenExporter {
         ThemeManager.applyTheme(chooser);
         if (chooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) return;
         File file = chooser.getSelectedFile();
+        // A chosen type decides the format: its extension is added to a name without it.
+        if (chooser.getFileFilter() instanceof FileNameExtensionFilter type && !type.accept(file)) {
+            file = new File(file.getPath() + "." + type.getExtensions()[0]);
+        }
         try {
             save(file, client, panel);
         } catch (IOException e) {
@@ -65,9 +70,11 @@ public final class ScreenExporter {
         synchronized (sb.getRenderLock()) {
             int cols = sb.getDisplayCols();
             int[] fas = sb.getDisplayFieldAttributes();
+            ExtendedAttribute[] cells = sb.getDisplaySnapshot();
             String screen = client.getPS().getString(0, fas.length);
             for (int i = 0; i < fas.length; i++) {
-                text.append(DS3270Constants.faIsHidden(fas[i]) ? ' ' : screen.charAt(i));
+                // A right half of a double-byte character adds nothing, as in Copy.
+                if (cells[i].db != 2) text.append(DS3270Constants.faIsHidden(fas[i]) ? ' ' : screen.charAt(i));
                 if ((i + 1) % cols == 0) text.append(System.lineSeparator());
             }
         }
