@@ -151,5 +151,14 @@ class TerminalPanelTest {
         assertEquals(80, lines.get(6).length());
         assertTrue(lines.get(6).startsWith(" USER     ===>"), lines.get(6));
         assertFalse(lines.get(7).contains("secret"), lines.get(7));
+
+        // A double-byte character is written once, as Copy does: "A", SO, 日 (two cells), SI, "B".
+        ConnectionConfig dbcsConfig = new ConnectionConfig("127.0.0.1", host.port(), TerminalModel.IBM_3279_2);
+        dbcsConfig.setCodePage("930");
+        Telnet3270Client dbcs = new Telnet3270Client(dbcsConfig);
+        byte[] write = {(byte) 0xF5, (byte) 0xC2, (byte) 0xC1, 0x0E, 0x45, 0x62, 0x0F, (byte) 0xC2};
+        dbcs.getDataStreamProcessor().processRecord(write, 0, write.length, false);
+        ScreenExporter.save(text, dbcs, panel);
+        assertEquals("A \u65E5 B", Files.readAllLines(text.toPath()).get(0).stripTrailing());
     }
 }
