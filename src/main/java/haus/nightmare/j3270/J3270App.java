@@ -604,6 +604,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 		if (fileTransfer == null) {
 			fileTransfer = new FileTransfer(client, new FileTransfer.FileTransferCallback() {
 				private javax.swing.ProgressMonitor monitor;
+				private javax.swing.Timer cancelPoller;
 				@Override
 				public void onTransferStarted() {
 					monitor = new javax.swing.ProgressMonitor(J3270App.this,
@@ -614,7 +615,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 					monitor.setProgress(0);
 
 					// Poll the monitor and cancel the transfer when the user cancels it
-					javax.swing.Timer cancelPoller = new javax.swing.Timer(500, e -> {
+					cancelPoller = new javax.swing.Timer(500, e -> {
 						// Re-reads the monitor and the fileTransfer field on each tick, because
 						// completion or disconnect may null them.
 						if (monitor != null && monitor.isCanceled() && fileTransfer != null) {
@@ -638,6 +639,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 				}
 				@Override
 				public void onTransferComplete(String msg) {
+					cancelPoller.stop();
 					if (monitor != null) monitor.close();
 					monitor = null;
 					JOptionPane.showMessageDialog(J3270App.this, msg,
@@ -645,6 +647,7 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 				}
 				@Override
 				public void onTransferAborted(String err) {
+					cancelPoller.stop();
 					if (monitor != null) monitor.close();
 					monitor = null;
 					JOptionPane.showMessageDialog(J3270App.this, "Transfer Failed: " + err,
@@ -725,10 +728,11 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 		// Re-pack so the window fits the terminal font
 		terminalPanel.guardedPack();
 
-		// Start connection in background thread
+		// Start connection in background thread, on this client even if the field changes first
+		Telnet3270Client newClient = client;
 		Thread connectThread = new Thread(() -> {
 			try {
-				client.connect();
+				newClient.connect();
 			} catch (IOException e) {
 				log.log(Level.WARNING, "Connection failed", e);
 				// The error dialog is shown on the EDT because this lambda runs on Connect-Thread.

@@ -179,11 +179,13 @@ public class FindDialog extends JDialog {
         String text = searchField.getText();
         if (text == null || text.isEmpty()) {
             statusLabel.setText("Please enter search text.");
+            statusLabel.setForeground(ThemeManager.getOiaFgAlert());
             return;
         }
 
         if (client == null || !client.getConnectionState().isFullSession()) {
             statusLabel.setText("Terminal is not connected.");
+            statusLabel.setForeground(ThemeManager.getOiaFgAlert());
             return;
         }
 
@@ -244,8 +246,6 @@ public class FindDialog extends JDialog {
             }
         } else {
             statusLabel.setText("Text not found: \"" + text + "\"");
-            // Once set to red or green, the status colour stays that way for later messages such
-            // as "Please enter search text."
             statusLabel.setForeground(new Color(255, 120, 120)); // bright warning red
             // Clear the search highlight when nothing is found
             if (terminalPanel != null) {

@@ -274,7 +274,7 @@ public class StatusBar extends JPanel {
         String cp = client.getCodePage();
         codePageInfo.setText(cp != null ? "CP" + cp : "");
         codePageInfo.setForeground(ThemeManager.getOiaFgDim(t));
-        codePageInfo.setToolTipText("Active EBCDIC Code Page: CP" + cp);
+        codePageInfo.setToolTipText(cp != null ? "Active EBCDIC Code Page: CP" + cp : null);
 
         // --- 7. Update Model Details ---
         ScreenBuffer sb = client.getScreenBuffer();

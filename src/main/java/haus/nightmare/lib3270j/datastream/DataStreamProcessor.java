@@ -1517,8 +1517,8 @@ public class DataStreamProcessor {
      * Returns encoding mode constant.
      */
     public int decodeAddressingMode(int firstByte) {
-        // Only the low bit of the first byte decides: odd values give 14, even values give 12.
-        if ((firstByte & 0x01) != 0) {
+        // The top two bits decide, as in decodeAddress: 00 gives 14, anything else 12.
+        if ((firstByte & 0xC0) == 0) {
             return 14; // 14-bit addressing
         }
         return 12; // 12-bit addressing

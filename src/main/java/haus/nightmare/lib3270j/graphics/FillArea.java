@@ -219,13 +219,22 @@ public class FillArea {
             // drawn directly. The result is then cropped by shifting by -bounds.x and -bounds.y.
             GraphicsPlane plane = new GraphicsPlane(
                 bounds.x + bounds.width, bounds.y + bounds.height);
-            // A solid fill uses pattern 16; otherwise pattern 0 is used.
-            fill(plane, fillColor, 0, solidFill ? 16 : 0, false, 0, 0, 1, 0, 0, null);
+            // The area is filled solid (pattern 16); a pixel pattern then colours its pixels.
+            fill(plane, solidFill ? fillColor : 0xFFFFFFFF, 0, 16, false, 0, 0, 1, 0, 0, null);
             BufferedImage img = new BufferedImage(
                 bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
             Graphics g = img.getGraphics();
             g.drawImage(plane.getImage(), -bounds.x, -bounds.y, null);
             g.dispose();
+            if (!solidFill) {
+                // The pattern tiles from the origin, like the built-in ones.
+                for (int y = 0; y < bounds.height; y++) {
+                    for (int x = 0; x < bounds.width; x++) {
+                        int i = (bounds.y + y) % patternHeight * patternWidth + (bounds.x + x) % patternWidth;
+                        if (img.getRGB(x, y) != 0) img.setRGB(x, y, pixelPattern[i]);
+                    }
+                }
+            }
             return img;
         }
         // An empty area yields a 1x1 transparent image, never null.

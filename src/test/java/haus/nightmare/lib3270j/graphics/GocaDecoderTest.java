@@ -57,6 +57,11 @@ class GocaDecoderTest {
         draw(new G().b(0x28, 10).b(0xC0, 10, 0x40, 0).xy(-50, -50, 50, 50));
         assertEquals(RED, px(360, 192));          // horizontal lines every 8th row
         assertEquals(0, px(360, 193));
+        FillArea area = new FillArea(new int[] {0, 16, 16, 0}, new int[] {0, 0, 16, 16}, new int[] {4}, 1, java.awt.Color.RED);
+        area.set8x8Pattern(new byte[] {(byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55});
+        BufferedImage img = (BufferedImage) area.getImage();
+        assertEquals(java.awt.Color.RED.getRGB(), img.getRGB(4, 4)); // the caller's checkerboard
+        assertEquals(0, img.getRGB(5, 4));
     }
 
     @Test
