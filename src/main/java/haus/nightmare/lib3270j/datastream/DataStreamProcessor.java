@@ -188,16 +188,16 @@ public class DataStreamProcessor {
         }
 
         switch (cmd) {
-            case 0x01: // Write
-            case 0xF1:
+            case DS3270Constants.SNA_CMD_W: // Write
+            case DS3270Constants.CMD_W:
                 // Staged programmed symbols are committed before any command that writes or reads
                 // the screen, so the data that follows sees the newly loaded symbol sets.
                 programSymbolManager.commitStagedSymbols();
                 processWrite(data, offset, length, false);
                 break;
 
-            case 0x02: // Read Buffer
-            case 0xF2:
+            case DS3270Constants.SNA_CMD_RB: // Read Buffer
+            case DS3270Constants.CMD_RB:
                 programSymbolManager.commitStagedSymbols();
                 processReadBuffer();
                 break;
@@ -206,8 +206,8 @@ public class DataStreamProcessor {
                 log.info(">>> NOP command");
                 break;
 
-            case 0x05: // Erase/Write
-            case 0xF5: {
+            case DS3270Constants.SNA_CMD_EW: // Erase/Write
+            case DS3270Constants.CMD_EW: {
                 programSymbolManager.commitStagedSymbols();
                 if (log.isLoggable(Level.FINE))
                     log.fine(">>> ERASE/WRITE: clearing screen (default size)");
@@ -227,8 +227,8 @@ public class DataStreamProcessor {
                 break;
             }
 
-            case 0x0D: // Erase/Write Alternate
-            case 0x7E: {
+            case DS3270Constants.SNA_CMD_EWA: // Erase/Write Alternate
+            case DS3270Constants.CMD_EWA: {
                 programSymbolManager.commitStagedSymbols();
                 if (log.isLoggable(Level.FINE))
                     log.fine(">>> ERASE/WRITE ALTERNATE: clearing screen (alt size)");
@@ -249,29 +249,29 @@ public class DataStreamProcessor {
                 break;
             }
 
-            case 0x06: // Read Modified
-            case 0xF6:
+            case DS3270Constants.SNA_CMD_RM: // Read Modified
+            case DS3270Constants.CMD_RM:
                 programSymbolManager.commitStagedSymbols();
                 processReadModified(false);
                 break;
 
-            case 0x0E: // Read Modified All
-            case 0x6E:
+            case DS3270Constants.SNA_CMD_RMA: // Read Modified All
+            case DS3270Constants.CMD_RMA:
                 programSymbolManager.commitStagedSymbols();
                 processReadModified(true);
                 break;
 
-            case 0x0F: // Erase All Unprotected
-            case 0x6F:
+            case DS3270Constants.SNA_CMD_EAU: // Erase All Unprotected
+            case DS3270Constants.CMD_EAU:
                 programSymbolManager.commitStagedSymbols();
                 log.info(">>> EAU: erasing all unprotected fields");
                 screen.eraseAllUnprotected();
                 break;
 
-            case 0x11: // Write Structured Field
+            case DS3270Constants.SNA_CMD_WSF: // Write Structured Field
             // WSF forces isNewRecord so the keyboard unlocks below even when the caller passed
             // false.
-            case 0xF3: {
+            case DS3270Constants.CMD_WSF: {
                 processWriteStructuredField(data, offset, length);
                 // The keyboard is always restored after structured-field
                 // outbound data is processed.
@@ -300,8 +300,8 @@ public class DataStreamProcessor {
         // The screen dump runs only for the four Erase/Write command codes, reads cells after the
         // lock is released, and stops after 5 non-blank rows.
         if (log.isLoggable(Level.FINE)
-                && (cmd == 0x7E || cmd == 0x0D
-                    || cmd == 0xF5 || cmd == 0x05)) {
+                && (cmd == DS3270Constants.CMD_EWA || cmd == DS3270Constants.SNA_CMD_EWA
+                    || cmd == DS3270Constants.CMD_EW || cmd == DS3270Constants.SNA_CMD_EW)) {
             int cols2 = screen.getCols();
             int rows2 = screen.getRows();
             StringBuilder sb = new StringBuilder();
@@ -314,7 +314,7 @@ public class DataStreamProcessor {
                     ExtendedAttribute cell = screen.getCell(a);
                     // Mask the content of non-display fields (display bits 0x0C both set),
                     // whatever the protected, numeric and MDT bits are.
-                    if ((screen.getFieldAttributeAt(a) & 0x0C) == 0x0C) {
+                    if (DS3270Constants.faIsHidden(screen.getFieldAttributeAt(a))) {
                         if (cell.ucs4 > 0x20 && cell.ucs4 != 0xFF) {
                             line.append('*');
                             anyFilled = true;
@@ -588,7 +588,7 @@ public class DataStreamProcessor {
                     break;
                 }
 
-                case 0x11: { // SBA
+                case DS3270Constants.ORDER_SBA: {
                     // Set Buffer Address: 2 bytes
                     if (pos + 2 >= end) {
                         pos = end;
@@ -643,7 +643,7 @@ public class DataStreamProcessor {
                     char repeatUnicode;
                     // If the record ends right after a GE byte, 0x08 itself is repeated as an
                     // ordinary character.
-                    if (pos + 4 < end && ebcChar == 0x08) {
+                    if (pos + 4 < end && ebcChar == DS3270Constants.ORDER_GE) {
                         // Graphic Escape: repeat an APL character
                         ebcChar = data[pos + 4] & 0xFF;
                         repeatCs = 4;
@@ -712,7 +712,7 @@ public class DataStreamProcessor {
                     break;
                 }
 
-                case 0x08: { // GE
+                case DS3270Constants.ORDER_GE: {
                     // Graphic Escape: Use APL character set
                     if (pos + 1 >= end) {
                         pos = end;
@@ -837,7 +837,7 @@ public class DataStreamProcessor {
             ExtendedAttribute cell = screen.getCell(i);
             if (cell.isFieldAttribute()) {
                 // Clears the MDT bit 0x01 so later Read Modified treats every field as unchanged.
-                cell.fa &= ~0x01;
+                cell.fa &= ~DS3270Constants.FA_MODIFY;
             }
         }
     }
@@ -853,12 +853,12 @@ public class DataStreamProcessor {
         int screenSize = screen.getRows() * screen.getCols();
 
         // AID byte (use last AID if available, else No AID 0x60)
-        int aid = 0x60;
+        int aid = DS3270Constants.AID_NO;
         if (inputProcessor != null && inputProcessor.getLastAid() != 0) {
             aid = inputProcessor.getLastAid();
         }
         if (inputProcessor != null) {
-            inputProcessor.setLastAid(0x60);
+            inputProcessor.setLastAid(DS3270Constants.AID_NO);
         }
         outputWrite(aid);
 
@@ -990,11 +990,11 @@ public class DataStreamProcessor {
         if (inputProcessor != null) {
             // With an InputProcessor the reply is built there; the fallback below runs only
             // without one, so its inputProcessor checks never succeed.
-            int aid = 0x60;
+            int aid = DS3270Constants.AID_NO;
             if (inputProcessor.getLastAid() != 0) {
                 aid = inputProcessor.getLastAid();
             }
-            inputProcessor.setLastAid(0x60);
+            inputProcessor.setLastAid(DS3270Constants.AID_NO);
             byte[] response = inputProcessor.buildReadModifiedInboundData(aid, all);
             if (outputSender != null) {
                 outputSender.send3270Data(response);
@@ -1006,12 +1006,12 @@ public class DataStreamProcessor {
         outputPos = 0;
 
         // AID byte
-        int aid = 0x60;
+        int aid = DS3270Constants.AID_NO;
         if (inputProcessor != null && inputProcessor.getLastAid() != 0) {
             aid = inputProcessor.getLastAid();
         }
         if (inputProcessor != null) {
-            inputProcessor.setLastAid(0x60);
+            inputProcessor.setLastAid(DS3270Constants.AID_NO);
         }
         int screenSize = screen.getRows() * screen.getCols();
 
@@ -1041,7 +1041,7 @@ public class DataStreamProcessor {
                         && (all || DS3270Constants.faIsModified(cell.fa & 0xFF))) {
                     // Send SBA + field data for modified fields
                     int fieldStart = (i + 1) % screenSize;
-                    outputWrite(0x11);
+                    outputWrite(DS3270Constants.ORDER_SBA);
                     byte[] saddr = DS3270Constants.encodeAddress(
                             fieldStart, screen.getRows(), screen.getCols());
                     outputWrite(saddr[0] & 0xFF);
@@ -1079,7 +1079,8 @@ public class DataStreamProcessor {
         int end = offset + length;
 
         // Skip the WSF command byte if present (0x11 or 0xF3)
-        if ((data[pos] & 0xFF) == 0x11 || (data[pos] & 0xFF) == 0xF3) {
+        if ((data[pos] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[pos] & 0xFF) == DS3270Constants.CMD_WSF) {
             pos++;
         }
 
@@ -1198,13 +1199,13 @@ public class DataStreamProcessor {
         }
 
         switch (operation) {
-            case 0xF2: // Read Buffer
+            case DS3270Constants.CMD_RB: // Read Buffer
                 processReadBuffer();
                 break;
-            case 0xF6: // Read Modified
+            case DS3270Constants.CMD_RM: // Read Modified
                 processReadModified(false);
                 break;
-            case 0x6E: // Read Modified All
+            case DS3270Constants.CMD_RMA: // Read Modified All
                 processReadModified(true);
                 break;
             case 0x02: // Query
@@ -1633,7 +1634,8 @@ public class DataStreamProcessor {
         if (data == null || data.length < 3) return;
         // A leading 0x11 or 0xF3 WSF command byte is skipped so the offset points at the
         // structured field length.
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processSFSetWindow(data, off, data.length - off);
     }
 
@@ -1650,7 +1652,8 @@ public class DataStreamProcessor {
 
     public void processSFObjectControl(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processSFObjectControl(data, off, data.length - off);
     }
 
@@ -1675,7 +1678,8 @@ public class DataStreamProcessor {
 
     public void processSFDocumentData(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processSFDocumentData(data, off, data.length - off);
     }
 
@@ -1702,7 +1706,8 @@ public class DataStreamProcessor {
 
     public void processOutbound3270DS(byte[] data) {
         if (data == null || data.length < 4) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processOutbound3270DS(data, off, data.length - off);
     }
 
@@ -1774,7 +1779,8 @@ public class DataStreamProcessor {
 
     public void processSFReadPartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processSFReadPartition(data, off, data.length - off);
     }
 
@@ -1789,7 +1795,8 @@ public class DataStreamProcessor {
             sendAllQueryReplies();
             return;
         }
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         // Requested codes follow the 6-byte header
         int listTypeOff = off + 6;
         if (data.length > listTypeOff) {
@@ -1803,31 +1810,36 @@ public class DataStreamProcessor {
 
     public void processSetReplyMode(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processSetReplyMode(data, off, data.length - off);
     }
 
     public void processCreatePartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processCreatePartition(data, off, data.length - off);
     }
 
     public void processDestroyPartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processDestroyPartition(data, off, data.length - off);
     }
 
     public void processActivatePartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processActivatePartition(data, off, data.length - off);
     }
 
     public void processEraseReset(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == 0x11 || (data[0] & 0xFF) == 0xF3 ? 1 : 0;
+        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
+                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         processEraseReset(data, off, data.length - off);
     }
 
