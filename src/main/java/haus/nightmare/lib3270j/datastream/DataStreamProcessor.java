@@ -2,6 +2,7 @@ package haus.nightmare.lib3270j.datastream;
 
 import haus.nightmare.lib3270j.charset.EbcdicTranslator;
 import haus.nightmare.lib3270j.ft.FTDft;
+import haus.nightmare.lib3270j.graphics.GddmCoordinateTransform;
 import haus.nightmare.lib3270j.graphics.GocaDecoder;
 import haus.nightmare.lib3270j.graphics.GraphicsPlane;
 import haus.nightmare.lib3270j.graphics.ProgramSymbolManager;
@@ -171,9 +172,9 @@ public class DataStreamProcessor {
      * @param data the raw 3270 data stream bytes
      * @param offset start offset in data
      * @param length length of the record
-     * @param isNewRecord whether to unlock the keyboard after processing
+     * @param unlockKeyboard whether to unlock the keyboard after processing
      */
-    public void processRecord(byte[] data, int offset, int length, boolean isNewRecord) {
+    public void processRecord(byte[] data, int offset, int length, boolean unlockKeyboard) {
         if (length == 0) return;
 
         int cmd = data[offset] & 0xFF;
@@ -269,13 +270,13 @@ public class DataStreamProcessor {
                 break;
 
             case DS3270Constants.SNA_CMD_WSF: // Write Structured Field
-            // WSF forces isNewRecord so the keyboard unlocks below even when the caller passed
+            // WSF forces unlockKeyboard so the keyboard unlocks below even when the caller passed
             // false.
             case DS3270Constants.CMD_WSF: {
                 processWriteStructuredField(data, offset, length);
                 // The keyboard is always restored after structured-field
                 // outbound data is processed.
-                isNewRecord = true;
+                unlockKeyboard = true;
                 break;
             }
 
@@ -294,7 +295,7 @@ public class DataStreamProcessor {
 
         // Keyboard restore: outside renderLock so input mutation and user-visible
         // updates don't extend the render-lock hold.
-        if (isNewRecord && inputProcessor != null) {
+        if (unlockKeyboard && inputProcessor != null) {
             inputProcessor.setKeyboardLocked(false);
         }
         // The screen dump runs only for the four Erase/Write command codes, reads cells after the
@@ -302,15 +303,15 @@ public class DataStreamProcessor {
         if (log.isLoggable(Level.FINE)
                 && (cmd == DS3270Constants.CMD_EWA || cmd == DS3270Constants.SNA_CMD_EWA
                     || cmd == DS3270Constants.CMD_EW || cmd == DS3270Constants.SNA_CMD_EW)) {
-            int cols2 = screen.getCols();
-            int rows2 = screen.getRows();
+            int cols = screen.getCols();
+            int rows = screen.getRows();
             StringBuilder sb = new StringBuilder();
             int dumped = 0;
-            for (int r = 0; r < rows2 && dumped < 5; r++) {
+            for (int r = 0; r < rows && dumped < 5; r++) {
                 StringBuilder line = new StringBuilder();
                 boolean anyFilled = false;
-                for (int c = 0; c < cols2; c++) {
-                    int a = r * cols2 + c;
+                for (int c = 0; c < cols; c++) {
+                    int a = r * cols + c;
                     ExtendedAttribute cell = screen.getCell(a);
                     // Mask the content of non-display fields (display bits 0x0C both set),
                     // whatever the protected, numeric and MDT bits are.
@@ -388,12 +389,10 @@ public class DataStreamProcessor {
      * Parses WCC, orders, and character data.
      */
     private void processWrite(byte[] data, int offset, int length, boolean isEraseWrite) {
-        int idx = offset;
-
         // A write needs at least the command byte and the WCC; anything shorter is ignored with no
         // change to the screen.
         if (length < 2) return;
-        int wcc = data[idx + 1] & 0xFF;
+        int wcc = data[offset + 1] & 0xFF;
 
         // Process WCC
         boolean soundAlarm = DS3270Constants.wccSoundAlarm(wcc);
@@ -428,7 +427,7 @@ public class DataStreamProcessor {
         }
 
         // Process data stream
-        int pos = idx + 2;
+        int pos = offset + 2;
         int end = offset + length;
         // Orders start at the current buffer address, not at 0, so a plain Write without SBA
         // continues where the previous write left off.
@@ -1332,7 +1331,7 @@ public class DataStreamProcessor {
         if (length < 5) return;
         // The mode is the fifth byte; only byte 4 is read, so any attribute list after it is
         // ignored.
-        byte mode = (byte) (data[offset + 4] & 0xFF);
+        byte mode = data[offset + 4];
         screen.setReplyMode(mode);
         log.fine("Set reply mode: " + mode);
     }
@@ -1543,9 +1542,9 @@ public class DataStreamProcessor {
         switch (subtype) {
             case 0x06: // Load programmed symbols
                 if (length > 4) {
-                    byte[] chosenSet = new byte[length - 4];
-                    System.arraycopy(data, offset + 4, chosenSet, 0, chosenSet.length);
-                    programSymbolManager.loadps(chosenSet);
+                    byte[] lpsParms = new byte[length - 4];
+                    System.arraycopy(data, offset + 4, lpsParms, 0, lpsParms.length);
+                    programSymbolManager.loadps(lpsParms);
                 }
                 break;
             case 0x0F:
@@ -1567,8 +1566,8 @@ public class DataStreamProcessor {
                 graphicsPlane.setScreenDimensions(screen.getCols(), screen.getRows());
                 // The canvas is sized at 9 by 16 pixels per cell; an 80x24 screen gives a 720x384
                 // canvas, the size set in the constructor.
-                int desiredW = screen.getCols() * 9;
-                int desiredH = screen.getRows() * 16;
+                int desiredW = screen.getCols() * GddmCoordinateTransform.DEFAULT_CHAR_WIDTH;
+                int desiredH = screen.getRows() * GddmCoordinateTransform.DEFAULT_CHAR_HEIGHT_16;
                 if (graphicsPlane.getCanvasWidth() != desiredW ||
                         graphicsPlane.getCanvasHeight() != desiredH) {
                     graphicsPlane.resize(desiredW, desiredH);
@@ -1697,7 +1696,7 @@ public class DataStreamProcessor {
             // offset+4 = command byte of the embedded 3270 record
             if (length > 4) {
                 // This re-enters processRecord while already holding renderLock; a Java monitor is
-                // reentrant, so the nested synchronized block does not deadlock. isNewRecord is
+                // reentrant, so the nested synchronized block does not deadlock. unlockKeyboard is
                 // false here because the outer WSF case sets it anyway.
                 processRecord(data, offset + 4, length - 4, false);
             }
@@ -1798,10 +1797,10 @@ public class DataStreamProcessor {
         int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
                 || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
         // Requested codes follow the 6-byte header
-        int listTypeOff = off + 6;
-        if (data.length > listTypeOff) {
-            byte[] requestList = new byte[data.length - listTypeOff];
-            System.arraycopy(data, listTypeOff, requestList, 0, requestList.length);
+        int codesOff = off + 6;
+        if (data.length > codesOff) {
+            byte[] requestList = new byte[data.length - codesOff];
+            System.arraycopy(data, codesOff, requestList, 0, requestList.length);
             sendRequestedQueryReplies(requestList);
         } else {
             sendAllQueryReplies();
@@ -1899,13 +1898,11 @@ public class DataStreamProcessor {
         int screenSize = screen.getRows() * screen.getCols();
         if (screenSize <= 0) return;
         // A negative address yields a negative remainder in Java, which is passed on as is.
-        int addr = address % screenSize;
-        screen.setBufferAddress(addr);
+        screen.setBufferAddress(address % screenSize);
     }
 
     public void processSBA(int byte1, int byte2) {
-        int address = DS3270Constants.decodeAddress(byte1, byte2);
-        processSBA(address);
+        processSBA(DS3270Constants.decodeAddress(byte1, byte2));
     }
 
     public void processSBA() { /* no-op */ }
@@ -1955,9 +1952,7 @@ public class DataStreamProcessor {
      * Process SA with explicit type/value bytes.
      */
     public void processSA(int type, int value) {
-        int bufferAddr = screen.getBufferAddress();
-        ExtendedAttribute cell = screen.getCell(bufferAddr);
-        applyExtendedAttribute(cell, type, value);
+        applyExtendedAttribute(screen.getCell(screen.getBufferAddress()), type, value);
     }
 
     public void processSA() { /* no-op */ }
@@ -1982,8 +1977,7 @@ public class DataStreamProcessor {
     public void processIC() { screen.setCursorAddress(screen.getBufferAddress()); }
 
     public void processPT() {
-        int nextPos = screen.findNextUnprotected(screen.getBufferAddress());
-        screen.setBufferAddress(nextPos);
+        screen.setBufferAddress(screen.findNextUnprotected(screen.getBufferAddress()));
     }
 
     /**
@@ -1994,7 +1988,7 @@ public class DataStreamProcessor {
         if (screenSize <= 0) return;
         // Adding screenSize before the second modulo maps negative stop addresses into range; -1
         // on 1920 cells gives 1919.
-        int addr = (stopAddr % screenSize + screenSize) % screenSize;
+        int stop = (stopAddr % screenSize + screenSize) % screenSize;
         int bufferAddr = screen.getBufferAddress();
         char repeatUnicode = (translator != null) ? translator.ebcdicToUnicode(ebcdicByte & 0xFF) : (char) ebcdicByte;
         // Fills at least one cell; a stop equal to the current address fills the whole buffer.
@@ -2005,7 +1999,7 @@ public class DataStreamProcessor {
             cell.ec = (byte) ebcdicByte;
             cell.ucs4 = repeatUnicode;
             bufferAddr = (bufferAddr + 1) % screenSize;
-        } while (bufferAddr != addr);
+        } while (bufferAddr != stop);
         screen.setBufferAddress(bufferAddr);
     }
 
@@ -2017,7 +2011,7 @@ public class DataStreamProcessor {
     public void processEUA(int stopAddr) {
         int screenSize = screen.getRows() * screen.getCols();
         if (screenSize <= 0) return;
-        int addr = (stopAddr % screenSize + screenSize) % screenSize;
+        int stop = (stopAddr % screenSize + screenSize) % screenSize;
         int bufferAddr = screen.getBufferAddress();
         do {
             ExtendedAttribute cell = screen.getCell(bufferAddr);
@@ -2034,7 +2028,7 @@ public class DataStreamProcessor {
                 }
             }
             bufferAddr = (bufferAddr + 1) % screenSize;
-        } while (bufferAddr != addr);
+        } while (bufferAddr != stop);
         screen.setBufferAddress(bufferAddr);
     }
 
@@ -2079,7 +2073,7 @@ public class DataStreamProcessor {
         if (shorts == null || length <= 0) return;
         byte[] tmp = new byte[length];
         for (int i = 0; i < length; i++) tmp[i] = (byte) (shorts[offset + i] & 0xFF);
-        // isNewRecord is true, so the keyboard unlocks after these records.
+        // unlockKeyboard is true, so the keyboard unlocks after these records.
         processRecord(tmp, 0, length, true);
     }
 
