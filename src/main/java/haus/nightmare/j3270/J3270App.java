@@ -185,7 +185,6 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 	private void buildMenuBar() {
 		final JMenuBar menuBar = new JMenuBar();
 		ThemeManager.styleMenuBar(menuBar);
-		int menuShortcut = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
 		// --- File menu ---
 		JMenu fileMenu = createMenu("File");
@@ -1109,15 +1108,14 @@ public class J3270App extends JFrame implements ConnectionListener, ScreenUpdate
 
 				TerminalModel model = TerminalModel.IBM_3279_4;
 				if (posArgs.size() >= 3) {
-					String sp = posArgs.get(2).trim();
+					String modelArg = posArgs.get(2).trim();
 					// "dynamic" or "0" selects dynamic geometry. Any other value that fails to
 					// parse or map keeps the 3279-4 model.
-					if (sp.equalsIgnoreCase("dynamic") || sp.equals("0")) {
+					if (modelArg.equalsIgnoreCase("dynamic") || modelArg.equals("0")) {
 						model = TerminalModel.IBM_DYNAMIC;
 					} else {
 						try {
-							int mNum = Integer.parseInt(sp);
-							model = TerminalModel.forModel(mNum, true);
+							model = TerminalModel.forModel(Integer.parseInt(modelArg), true);
 						} catch (Exception ignored) {}
 					}
 				}

@@ -1,6 +1,7 @@
 package haus.nightmare.j3270.ui;
 
 import haus.nightmare.lib3270j.ConnectionState;
+import haus.nightmare.lib3270j.OIA;
 import haus.nightmare.lib3270j.Telnet3270Client;
 import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
@@ -214,30 +215,30 @@ public class StatusBar extends JPanel {
         int inhibited = client.getOIA().getInputInhibited();
         // Zero means input is not inhibited. Any nonzero code shows a lock, and codes not listed
         // fall back to "X LOCKED".
-        if (inhibited != 0) {
+        if (inhibited != OIA.NONE) {
             Color lockColor = ThemeManager.getOiaInputInhibited();
             switch (inhibited) {
-                case 1: // SYSTEM_LOCK
+                case OIA.SYSTEM:
                     lockStatus.setText("X SYSTEM");
                     lockColor = ThemeManager.getOiaInputInhibited();
                     break;
-                case 5: // COMM_CHECK
+                case OIA.COMM_CHECK:
                     lockStatus.setText("X COMM");
                     lockColor = ThemeManager.getOiaCommCheck();
                     break;
-                case 3: // PROTECTED
+                case OIA.PROTECTED:
                     lockStatus.setText("X PROT");
                     lockColor = ThemeManager.getOiaInputInhibited();
                     break;
-                case 2: // NUMERIC
+                case OIA.NUMERIC:
                     lockStatus.setText("X NUM");
                     lockColor = ThemeManager.getOiaAttention();
                     break;
-                case 4: // OVERFLOW
+                case OIA.OVERFLOW:
                     lockStatus.setText("X >");
                     lockColor = ThemeManager.getOiaAttention();
                     break;
-                case 6: // OPERATOR
+                case OIA.OPERATOR:
                     lockStatus.setText("X OP");
                     lockColor = ThemeManager.getOiaAttention();
                     break;
