@@ -64,7 +64,7 @@ public class DefaultPSGraphicsServices implements ECLPSGraphicsServices {
      */
     public Color[] getGraphicColors() {
         // Returns a copy so callers cannot modify the stored array.
-        return colors != null ? (Color[]) colors.clone() : null;
+        return colors != null ? colors.clone() : null;
     }
     
     /*

@@ -15,13 +15,13 @@ import java.io.Serializable;
 public class HODPart extends Rectangle implements Serializable
 {
     protected Component hodParent;
-    protected Font _hodFont;
+    protected Font hodFont;
     protected Color foregroundColor, backgroundColor;
     protected Boolean isTransparent;
     /**
      * Visibility is a Boolean object; paint treats null the same as false.
      */
-    protected Boolean _visible = true;
+    protected Boolean visible = true;
 
     protected HODPart(){}
     public HODPart(Component component)
@@ -42,7 +42,7 @@ public class HODPart extends Rectangle implements Serializable
     public HODPart(HODPart part)
     {
         // The copy takes only the size, placing the new part at the origin. isTransparent and
-        // _visible are not copied.
+        // visible are not copied.
         this(part.getHODParent(), part.getSize());
         setHODBackground(part.getHODBackground());
         setHODForeground(part.getHODForeground());
@@ -68,12 +68,12 @@ public class HODPart extends Rectangle implements Serializable
             hodParent.repaint(x, y, width, height);
         }
     }
-    public void paint(Component comp, Graphics gr, int xl, int yl, int wl, int hl)
+    public void paint(Component comp, Graphics gr, int x, int y, int width, int height)
     {
         // set coordinates into our bounds
-        setBounds(xl, yl, wl, hl);
+        setBounds(x, y, width, height);
         // paint ourself (if visible)
-        if (Boolean.TRUE.equals(_visible))
+        if (Boolean.TRUE.equals(visible))
             paintHODView(gr);
     }
     protected void paintHODView(Graphics gr){}
@@ -95,11 +95,11 @@ public class HODPart extends Rectangle implements Serializable
     }
     public Font getHODFont()
     {
-        return _hodFont;
+        return hodFont;
     }
     public void setHODFont(Font font)
     {
-        this._hodFont = font;
+        this.hodFont = font;
     }
     public Insets getInsets()
     {

@@ -43,8 +43,8 @@ public class HODTransform {
     public void resize(int newWidth, int newHeight) {
 
         // A default size of zero or less gives a factor of 1.0 and avoids dividing by zero.
-        transformX = defaultCharWidth > 0 ? (double) newWidth / (double) defaultCharWidth : 1.0;
-        transformY = defaultCharHeight > 0 ? (double) newHeight / (double) defaultCharHeight : 1.0;
+        transformX = defaultCharWidth > 0 ? (double) newWidth / defaultCharWidth : 1.0;
+        transformY = defaultCharHeight > 0 ? (double) newHeight / defaultCharHeight : 1.0;
     }
 
     /**
@@ -59,10 +59,10 @@ public class HODTransform {
         }
         // Each corner is scaled and rounded half-up on its own, so the inclusive width is
         // recalculated from the rounded corners. For example, 3 × 1.5 + 0.5 truncates to 5.
-        bounds.setHODUpperLeftX((int) ((double) bounds.getHODUpperLeftX() * transformX + 0.5));
-        bounds.setHODUpperLeftY((int) ((double) bounds.getHODUpperLeftY() * transformY + 0.5));
-        bounds.setHODLowerRightX((int) ((double) bounds.getHODLowerRightX() * transformX + 0.5));
-        bounds.setHODLowerRightY((int) ((double) bounds.getHODLowerRightY() * transformY + 0.5));
+        bounds.setHODUpperLeftX((int) (bounds.getHODUpperLeftX() * transformX + 0.5));
+        bounds.setHODUpperLeftY((int) (bounds.getHODUpperLeftY() * transformY + 0.5));
+        bounds.setHODLowerRightX((int) (bounds.getHODLowerRightX() * transformX + 0.5));
+        bounds.setHODLowerRightY((int) (bounds.getHODLowerRightY() * transformY + 0.5));
 
         return bounds;
     }
@@ -78,8 +78,8 @@ public class HODTransform {
             return null;
         }
         // This changes the given point in place and returns the same object.
-        point.x = (int) ((double) (point.x) * transformX + 0.5);
-        point.y = (int) ((double) (point.y) * transformY + 0.5);
+        point.x = (int) (point.x * transformX + 0.5);
+        point.y = (int) (point.y * transformY + 0.5);
 
         return point;
     }
@@ -94,12 +94,12 @@ public class HODTransform {
         if (rectangle == null) {
             return null;
         }
-        rectangle.x = (int) ((double) (rectangle.x) * transformX + 0.5);
-        rectangle.y = (int) ((double) (rectangle.y) * transformY + 0.5);
+        rectangle.x = (int) (rectangle.x * transformX + 0.5);
+        rectangle.y = (int) (rectangle.y * transformY + 0.5);
         // The width and height are scaled on their own, so the far edge can differ by a pixel from
         // the scaled far corner.
-        rectangle.width = (int) ((double) (rectangle.width) * transformX + 0.5);
-        rectangle.height = (int) ((double) (rectangle.height) * transformY + 0.5);
+        rectangle.width = (int) (rectangle.width * transformX + 0.5);
+        rectangle.height = (int) (rectangle.height * transformY + 0.5);
 
         return rectangle;
     }

@@ -15,12 +15,12 @@ public class HODWallpaper extends HODPart {
    public static final int HOD_TILE = 0;
    public static final int HOD_CENTER = 1;
    public static final int HOD_STRETCH = 2;
-   private int _display = 1;
+   private int display = HOD_CENTER;
    private Image rawImage;
    private Image backgroundImage;
 
    public HODWallpaper() {
-      this(1);
+      this(HOD_CENTER);
    }
 
    public HODWallpaper(int display) {
@@ -37,17 +37,17 @@ public class HODWallpaper extends HODPart {
     * constants.
     */
    public void setDisplay(int display) {
-      if (display >= 0 && display <= 2) {
-         this._display = display;
+      if (display >= HOD_TILE && display <= HOD_STRETCH) {
+         this.display = display;
       } else {
-         this._display = 1;
+         this.display = HOD_CENTER;
       }
 
       this.backgroundImage = null;
    }
 
    public int getDisplay() {
-      return this._display;
+      return this.display;
    }
 
    public void setImage(Image image) {
@@ -77,18 +77,18 @@ public class HODWallpaper extends HODPart {
       // Nothing is drawn until both an image and a parent are known; an unknown display value also
       // draws nothing.
       if (image != null && parent != null) {
-         if (display == 1) {
+         if (display == HOD_CENTER) {
             this.centerHODImage(graphics, image);
-         } else if (display == 0) {
-            this.hodtileImage(graphics, image);
-         } else if (display == 2) {
+         } else if (display == HOD_TILE) {
+            this.tileHODImage(graphics, image);
+         } else if (display == HOD_STRETCH) {
             this.stretchHODImage(graphics, image);
          }
 
       }
    }
 
-   protected void hodtileImage(Graphics graphicsInt, Image image) {
+   protected void tileHODImage(Graphics graphics, Image image) {
       Dimension size = this.getImageSize(image);
       if (size.width > 0 && size.height > 0) {
          Insets insets = this.getInsets();
@@ -107,7 +107,7 @@ public class HODWallpaper extends HODPart {
             int y = startY;
 
             for (int r = 0; r < rows; ++r) {
-               graphicsInt.drawImage(image, x, y, this.getHODParent());
+               graphics.drawImage(image, x, y, this.getHODParent());
                y += size.height;
             }
 
@@ -117,7 +117,7 @@ public class HODWallpaper extends HODPart {
       }
    }
 
-   protected void centerHODImage(Graphics graphicsInt, Image image) {
+   protected void centerHODImage(Graphics graphics, Image image) {
       Dimension size = this.getImageSize(image);
       if (size.width > 0 && size.height > 0) {
          Insets insets = this.getInsets();
@@ -125,17 +125,17 @@ public class HODWallpaper extends HODPart {
          // insets shift the image off the inner centre.
          int x = this.x + insets.left + (this.width - size.width) / 2;
          int y = this.y + insets.top + (this.height - size.height) / 2;
-         graphicsInt.drawImage(image, x, y, this.getHODParent());
+         graphics.drawImage(image, x, y, this.getHODParent());
       }
    }
 
-   protected void stretchHODImage(Graphics graphicsInt, Image image) {
+   protected void stretchHODImage(Graphics graphics, Image image) {
       Insets insets = this.getInsets();
       int x = this.x + insets.left;
       int y = this.y + insets.top;
       int w = this.width - (insets.left + insets.right);
       int h = this.height - (insets.top + insets.bottom);
-      graphicsInt.drawImage(image, x, y, w, h, this.getHODParent());
+      graphics.drawImage(image, x, y, w, h, this.getHODParent());
    }
 
    private Dimension getImageSize(Image image) {

@@ -11,7 +11,7 @@ public class ProgramSymbolSet {
    public static final int NUM_SLOTS = 191;
    private int lcid = 0;
    private final boolean isTriplePlane;
-   private final SymbolSlot[] slots = new SymbolSlot[191];
+   private final SymbolSlot[] slots = new SymbolSlot[NUM_SLOTS];
 
    public ProgramSymbolSet(boolean isTriplePlane) {
       this.isTriplePlane = isTriplePlane;
@@ -30,28 +30,28 @@ public class ProgramSymbolSet {
    }
 
    public void clear() {
-      for(int i = 0; i < 191; ++i) {
+      for(int i = 0; i < NUM_SLOTS; ++i) {
          this.slots[i] = null;
       }
 
    }
 
    public void clearSlot(int index) {
-      if (index >= 0 && index < 191) {
+      if (index >= 0 && index < NUM_SLOTS) {
          this.slots[index] = null;
       }
 
    }
 
    public void setSlot(int index, SymbolSlot slot) {
-      if (index >= 0 && index < 191) {
+      if (index >= 0 && index < NUM_SLOTS) {
          this.slots[index] = slot;
       }
 
    }
 
    public SymbolSlot getSlot(int index) {
-      return index >= 0 && index < 191 ? this.slots[index] : null;
+      return index >= 0 && index < NUM_SLOTS ? this.slots[index] : null;
    }
 
    /**
@@ -121,9 +121,9 @@ public class ProgramSymbolSet {
                return this.cachedScaledImage;
             } else {
                int[] rgb = this.getRgbPixels(fgRgb, bgRgb);
-               // Type 2 is TYPE_INT_ARGB, so the raster is a DataBufferInt and the RGB values are
-               // written into it directly.
-               BufferedImage img = new BufferedImage(targetW, targetH, 2);
+               // A TYPE_INT_ARGB raster is a DataBufferInt, so the RGB values are written into it
+               // directly.
+               BufferedImage img = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
                DataBufferInt d = (DataBufferInt)img.getRaster().getDataBuffer();
                int[] dst = d.getData();
 
@@ -158,7 +158,7 @@ public class ProgramSymbolSet {
             return this.cachedImage;
          } else {
             int[] rgb = this.getRgbPixels(fgRgb, bgRgb);
-            BufferedImage img = new BufferedImage(this.width, this.height, 2);
+            BufferedImage img = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
             DataBufferInt d = (DataBufferInt)img.getRaster().getDataBuffer();
             // This copies rather than wraps rgb, so the image does not share the cached array.
             System.arraycopy(rgb, 0, d.getData(), 0, rgb.length);

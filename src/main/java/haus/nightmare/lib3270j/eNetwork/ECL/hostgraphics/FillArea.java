@@ -12,13 +12,13 @@ public class FillArea extends haus.nightmare.lib3270j.graphics.FillArea {
 		super();
 	}
 
-	public FillArea(int maxVert) {
-		super(maxVert);
+	public FillArea(int fillRule) {
+		super(fillRule);
 	}
 
-	public FillArea(int[] x, int[] y, int[] contourCount, int vertCount, Color c)
+	public FillArea(int[] x, int[] y, int[] subpathVertexCount, int pathCount, Color c)
 	{
-		super(x,y,contourCount,vertCount,c);
+		super(x,y,subpathVertexCount,pathCount,c);
 	}
 
 

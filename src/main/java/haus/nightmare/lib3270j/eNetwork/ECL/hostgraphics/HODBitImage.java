@@ -9,9 +9,9 @@ import java.awt.Component;
 public class HODBitImage extends haus.nightmare.lib3270j.graphics.HODBitImage
 {
 	
-	public HODBitImage(Component plsparent, int width, int height, byte[] off,
-			int flag, int action, boolean draw) {
-		super(plsparent,width,height,off,flag,action,draw);
+	public HODBitImage(Component component, int width, int height, byte[] imageData,
+			int color, int depth, boolean useGocaColor) {
+		super(component,width,height,imageData,color,depth,useGocaColor);
 	}
 
 

@@ -3,7 +3,7 @@ package haus.nightmare.lib3270j.eNetwork.ECL.hostgraphics;
 import java.awt.Image;
 
 /**
- * Subclass under eNetwork.ECL.hostgraphics; constructors forward the image and plane count
+ * Subclass under eNetwork.ECL.hostgraphics; constructors forward the image and display mode
  * unchanged.
  */
 public class HODWallpaper extends haus.nightmare.lib3270j.graphics.HODWallpaper {
@@ -12,12 +12,12 @@ public class HODWallpaper extends haus.nightmare.lib3270j.graphics.HODWallpaper 
 		super();
 	}
 
-	public HODWallpaper(int numberOfPlanes) {
-		super(numberOfPlanes);
+	public HODWallpaper(int display) {
+		super(display);
 	}
 
-	public HODWallpaper(Image image, int numberOfPlanes) {
-		super(image,numberOfPlanes);
+	public HODWallpaper(Image image, int display) {
+		super(image,display);
 	}
 
 }
