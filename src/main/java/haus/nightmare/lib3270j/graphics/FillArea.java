@@ -41,7 +41,7 @@ public class FillArea {
 
     // 填充规则与java.awt.geom.PathIterator静态常量一致
     // WIND_EVEN_ODD = 0, WIND_NON_ZERO = 1
-    private int fillRule = 0;
+    private int fillRule = PathIterator.WIND_EVEN_ODD;
 
     /** 填充边缘线段列表 */
     private final List<Edge> edges;
@@ -393,17 +393,17 @@ public class FillArea {
      * @param boundaryColor 外边框颜色 (ARGB)
      * @param boundaryType 外边框线型
      * @param boundaryWidth 外边框线宽
-     * @param orFillFlag 混合模式
+     * @param mixMode 混合模式
      * @param bgColor 背景颜色 (ARGB)
      */
     public synchronized void fill(GraphicsPlane plane, int[] xPoints, int[] yPoints,
                                  int count, int fillColor, int pattern,
                                  boolean boundary, int boundaryColor, int boundaryType,
-                                 int boundaryWidth, int orFillFlag, int bgColor) {
+                                 int boundaryWidth, int mixMode, int bgColor) {
         // This replaces any existing edges and subpaths with the single given polygon.
         this.clear();
         this.addPolygon(xPoints, yPoints, count);
-        fill(plane, fillColor, 0, pattern, boundary, boundaryColor, boundaryType, boundaryWidth, orFillFlag, bgColor, null);
+        fill(plane, fillColor, 0, pattern, boundary, boundaryColor, boundaryType, boundaryWidth, mixMode, bgColor, null);
     }
 
     /**
@@ -416,16 +416,16 @@ public class FillArea {
      * @param boundaryColor 外边框颜色 (ARGB)
      * @param boundaryType 外边框线型
      * @param boundaryWidth 外边框线宽
-     * @param orFillFlag 混合模式
+     * @param mixMode 混合模式
      * @param bgColor 背景颜色 (ARGB)
-     * @param storedOperationsHandler 程序符号管理器（图案集ID≥64时用于加载图案符号）
+     * @param symbolManager 程序符号管理器（图案集ID≥64时用于加载图案符号）
      */
     public synchronized void fill(GraphicsPlane plane, int fillColor, int patSetId,
                                  int pattern, boolean boundary, int boundaryColor, int boundaryType,
-                                 int boundaryWidth, int orFillFlag, int bgColor,
-                                 ProgramSymbolManager storedOperationsHandler) {
+                                 int boundaryWidth, int mixMode, int bgColor,
+                                 ProgramSymbolManager symbolManager) {
         // Uses the stored fill rule; the overload below takes the rule explicitly.
-        fill(plane, fillColor, patSetId, pattern, boundary, boundaryColor, boundaryType, boundaryWidth, orFillFlag, bgColor, fillRule, storedOperationsHandler);
+        fill(plane, fillColor, patSetId, pattern, boundary, boundaryColor, boundaryType, boundaryWidth, mixMode, bgColor, fillRule, symbolManager);
     }
 
     /** 边缘交点计算内部类 */
@@ -450,8 +450,8 @@ public class FillArea {
      */
     public synchronized void fill(GraphicsPlane plane, int fillColor, int patSetId,
                                  int pattern, boolean boundary, int boundaryColor, int boundaryType,
-                                 int boundaryWidth, int orFillFlag, int bgColor, int fillRule,
-                                 ProgramSymbolManager storedOperationsHandler) {
+                                 int boundaryWidth, int mixMode, int bgColor, int fillRule,
+                                 ProgramSymbolManager symbolManager) {
         // Nothing is drawn for a null plane, an empty area or a canvas with no pixels.
         if (plane == null) return;
         if (edges.isEmpty() && subpathsX.isEmpty()) return;
@@ -463,15 +463,14 @@ public class FillArea {
 
         // Colour 0 is replaced with the first GOCA colour.
         int color = fillColor != 0 ? fillColor : GocaConstants.GOCA_COLORS[0];
-        int actualBgColor = bgColor;
         // 前景色为黑色且混合模式为0、2或3时不填充
         boolean offMixFg = (color & 0x00FFFFFF) == 0;
-        boolean skipFill = offMixFg && (orFillFlag == 0 || orFillFlag == 2
-            || orFillFlag == 3);
+        boolean skipFill = offMixFg && (mixMode == 0 || mixMode == 2
+            || mixMode == 3);
         // 混合模式1时，图案的空白像素以背景色绘制
-        boolean opaque = orFillFlag == 1;
+        boolean opaque = mixMode == 1;
         // 图案集ID≥64时使用程序符号集中的图案
-        boolean usePixelPattern = patSetId >= 64;
+        boolean useSymbolPattern = patSetId >= 64;
 
         // 跳过不可见的填充：图案15，或绘制外边框时的图案0
         if (!skipFill && pattern != 15 && (pattern != 0 || !boundary)) {
@@ -493,8 +492,8 @@ public class FillArea {
             // 图案数据: usePixelPattern时从SymbolSet获取，否则从PATTERN_DATA取得
             byte[] patternData = null;
             ProgramSymbolSet.SymbolSlot symSlot = null;
-            if (usePixelPattern && storedOperationsHandler != null) {
-                symSlot = storedOperationsHandler.getSymbol(patSetId, pattern);
+            if (useSymbolPattern && symbolManager != null) {
+                symSlot = symbolManager.getSymbol(patSetId, pattern);
             }
             // If no symbol is found, including the case where no manager is passed, a built-in
             // pattern is used. An out-of-range pattern number falls back to entry 0.
@@ -557,7 +556,7 @@ public class FillArea {
                                     if (pixelOn) {
                                         plane.setPixel(px, y, color);
                                     } else if (opaque) {
-                                        plane.setPixel(px, y, actualBgColor);
+                                        plane.setPixel(px, y, bgColor);
                                     }
                                 } else if (pattern == 16) {
                                     // 图案16: 实心填充
@@ -571,7 +570,7 @@ public class FillArea {
                                     if (bit != 0) {
                                         plane.setPixel(px, y, color);
                                     } else if (opaque) {
-                                        plane.setPixel(px, y, actualBgColor);
+                                        plane.setPixel(px, y, bgColor);
                                     }
                                 }
                             }
@@ -597,7 +596,7 @@ public class FillArea {
                                 if (pixelOn) {
                                     plane.setPixel(px, y, color);
                                 } else if (opaque) {
-                                    plane.setPixel(px, y, actualBgColor);
+                                    plane.setPixel(px, y, bgColor);
                                 }
                             } else if (pattern == 16) {
                                 // 图案16: 实心填充
@@ -608,7 +607,7 @@ public class FillArea {
                                 if (bit != 0) {
                                     plane.setPixel(px, y, color);
                                 } else if (opaque) {
-                                    plane.setPixel(px, y, actualBgColor);
+                                    plane.setPixel(px, y, bgColor);
                                 }
                             }
                         }

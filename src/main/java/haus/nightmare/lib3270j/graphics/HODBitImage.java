@@ -128,7 +128,7 @@ public class HODBitImage {
      * @return An array of integers for the specified raw data and baseColor.
      */
     public int[] getHODImageData(int baseColor) {
-        int idx, jdx, yuse, xdx, mask, bgColor, xidx;
+        int row, rowStart, out, col, colorIndex, bgColor, i;
         // One int per pixel in row-major order, matching the scan stride given to
         // MemoryImageSource in buildHODImage.
         int[] returnArray = new int[iSize.height * iSize.width]; //return integer array
@@ -145,11 +145,11 @@ public class HODBitImage {
             iScanLength = (iSize.width + 7) / 8; //get scan length
             // Rows stop early when the data runs out; the remaining pixels stay 0, which is the
             // same value as transparentBG.
-            for (yuse = 0, idx = 0, jdx = 0; jdx < hImageData.length && idx < iSize.height; idx++, jdx += iScanLength) {
-                for (xdx = 0; xdx < iSize.width; ) {
+            for (out = 0, row = 0, rowStart = 0; rowStart < hImageData.length && row < iSize.height; row++, rowStart += iScanLength) {
+                for (col = 0; col < iSize.width; ) {
                     // The ARGB base color is computed once before the loop instead of once per
                     // pixel.
-                    returnArray[yuse++] = getBit(hImageData, jdx, xdx++) ? baseColor : bgColor;
+                    returnArray[out++] = getBit(hImageData, rowStart, col++) ? baseColor : bgColor;
                 }
             }
         } else { //one color index per byte
@@ -157,9 +157,9 @@ public class HODBitImage {
             iScanLength = iSize.width; // get scan length
             // Only as many pixels as both arrays allow are copied, so short data leaves the
             // remaining pixels at 0.
-            for (xidx = 0; xidx < returnArray.length && xidx < hImageData.length; xidx++) {
-                mask = (hImageData[xidx] & 0xFF); //insure unsigned
-                returnArray[xidx] = (mask != 0) ? getHODColor(mask) : bgColor; //0 = transparent pixel
+            for (i = 0; i < returnArray.length && i < hImageData.length; i++) {
+                colorIndex = (hImageData[i] & 0xFF); //insure unsigned
+                returnArray[i] = (colorIndex != 0) ? getHODColor(colorIndex) : bgColor; //0 = transparent pixel
             }
         }
         return returnArray;
@@ -188,7 +188,7 @@ public class HODBitImage {
      */
     public Image getHODImage(int ixSize, int iySize, int baseGocaColorIndex) {
         Image newImage = null;
-        HODColorChangeFilter ctif;
+        HODColorChangeFilter filter;
         FilteredImageSource colorFilteredImage;
         boolean sameColor, baseSize, scaledSize;
 
@@ -254,9 +254,9 @@ public class HODBitImage {
 
         // The filter is built with a single color, which recolors every pixel with nonzero alpha
         // to an opaque version of that color and leaves fully transparent pixels as they are.
-        ctif = new HODColorChangeFilter(getHODColor(baseGocaColorIndex));
+        filter = new HODColorChangeFilter(getHODColor(baseGocaColorIndex));
         if (baseImage != null) {
-            colorFilteredImage = new FilteredImageSource(baseImage.getSource(), ctif);
+            colorFilteredImage = new FilteredImageSource(baseImage.getSource(), filter);
             newImage = Toolkit.getDefaultToolkit().createImage(colorFilteredImage);
             if (baseSize) {
                 hImage[baseGocaColorIndex] = newImage; //save the filtered instance
@@ -338,15 +338,15 @@ public class HODBitImage {
      * Returns whether pixel pixPointer in the row starting at byte scanPointer is set. The most
      * significant bit comes first, so for pixel 9 the mask is 1 << (7 - 1) on the second byte.
      */
-    private static boolean getBit(byte[] the2ParityData, int scanPointer, int pixPointer) {
+    private static boolean getBit(byte[] bitmap, int scanPointer, int pixPointer) {
         int scanPix = scanPointer + (pixPointer / 8); //get complete byte pointer
 
         // An index outside the array reads as an unset bit instead of throwing.
-        if (scanPix < 0 || scanPix >= the2ParityData.length) {
+        if (scanPix < 0 || scanPix >= bitmap.length) {
             return false;
         }
-        int mask2Parity = 1 << (7 - (pixPointer % 8)); //get bit pointer
-        if ((the2ParityData[scanPix] & mask2Parity) == 0) { //bit off?
+        int bitMask = 1 << (7 - (pixPointer % 8)); //get bit pointer
+        if ((bitmap[scanPix] & bitMask) == 0) { //bit off?
             return false;
         } else {
             return true;

@@ -49,7 +49,7 @@ public class HODBounds
         lowerRightx = lx;
         lowerRighty = ly;
 
-        reHODCalc(); //recalc modified values
+        recalc(); //recalc modified values
     }
 
     /*
@@ -188,7 +188,7 @@ public class HODBounds
             upperLeftx = pnt.x;
             upperLefty = pnt.y;
 
-            reHODCalc();
+            recalc();
         }
     }
 
@@ -204,7 +204,7 @@ public class HODBounds
             lowerRightx = pnt.x;
             lowerRighty = pnt.y;
 
-            reHODCalc();
+            recalc();
         }
     }
 
@@ -243,7 +243,7 @@ public class HODBounds
     /**
      * Na nowo przelicza
      */
-    private void reHODCalc()
+    private void recalc()
     {
         calcHODHeight();
         calcHODWidth();

@@ -141,11 +141,11 @@ public class HODGraphicsPlane
         this.currentForegroundMix = mixMode;
         delegate.setMixMode(mixMode);
     }
-    public void drawHODLine(int ux, int uy, int lx, int ly)
+    public void drawHODLine(int x1, int y1, int x2, int y2)
     {
-        delegate.drawLine(ux, uy, lx, ly);
-        updateHODBounds(ux, uy);
-        updateHODBounds(lx, ly);
+        delegate.drawLine(x1, y1, x2, y2);
+        updateHODBounds(x1, y1);
+        updateHODBounds(x2, y2);
     }
     public void drawHODLines(int[] xPoints, int[] yPoints, int nPoints)
     {

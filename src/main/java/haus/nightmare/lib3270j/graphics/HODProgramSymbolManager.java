@@ -23,7 +23,6 @@ public class HODProgramSymbolManager {
      * NUM_SLOTS.
      */
     public static final int MAX_HOD_SLOT = 254;
-    //255 - 64 = 191
 
     /**
      * Single-plane program text symbol sets.
@@ -70,12 +69,12 @@ public class HODProgramSymbolManager {
 
     /**
      * Tworzy obraz HOD dla symbolu
-     * @param sym Zestaw symboli
+     * @param set Zestaw symboli
      * @param slot Slot symbolu
      * @return HOD Bit image
      */
-    public HODBitImage getHODBitImage(int sym, int slot) {
-        ProgramSymbolSet.SymbolSlot symbol = delegate.getSymbol(sym, slot);
+    public HODBitImage getHODBitImage(int set, int slot) {
+        ProgramSymbolSet.SymbolSlot symbol = delegate.getSymbol(set, slot);
         if (symbol == null) {
             return null;
         }
@@ -119,18 +118,18 @@ public class HODProgramSymbolManager {
     /**
      * Rysuje wczytane symbole
      * @param gp Kontekst graficzny
-     * @param sets Zestaw symboli
+     * @param set Zestaw symboli
      * @param slot z którego slotu rysujemy znak
      * @param pt Ktory punkt
      * @param gocaColor Kolor z GOCA
      * @param height Wysokosc
      * @param width Szerokosc
      */
-    public void drawHODImageCharacter(Graphics gp, int sets, int slot, Point pt, int gocaColor, int height, int width) {
+    public void drawHODImageCharacter(Graphics gp, int set, int slot, Point pt, int gocaColor, int height, int width) {
         if (gp == null || pt == null) {
             return;
         }
-        ProgramSymbolSet.SymbolSlot symbol = delegate.getSymbol(sets, slot);
+        ProgramSymbolSet.SymbolSlot symbol = delegate.getSymbol(set, slot);
         if (symbol == null) {
             return;
         }
@@ -142,8 +141,8 @@ public class HODProgramSymbolManager {
     }
 
 
-    public ProgramSymbolSet.SymbolSlot getSymbol(int sets, int slot) {
-        return delegate.getSymbol(sets, slot);
+    public ProgramSymbolSet.SymbolSlot getSymbol(int set, int slot) {
+        return delegate.getSymbol(set, slot);
     }
 
     /**

@@ -191,7 +191,7 @@ public class ProgramSymbolSet {
                   } else {
                      int color;
                      // In triple-plane mode the low three bits select a palette colour. Bits 0, 1
-                     // and 2 map to palette entries 4, 2 and 1, so a value of 1 selects
+                     // and 2 map to palette entries 2, 4 and 1, so a value of 1 selects
                      // GOCA_COLORS[2]. Values whose low bits are zero fall back to background.
                      switch(value & 7) {
                      case 0:
