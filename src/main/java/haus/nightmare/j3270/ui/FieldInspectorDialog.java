@@ -174,10 +174,10 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
             ECLField fld = fields.get(i);
             
             // Convert to 1-based ruler coordinates
-            int rRow = fld.getStartRow() + 1;
-            int rCol = fld.getStartCol() + 1;
-            int eRow = fld.getEndRow() + 1;
-            int eCol = fld.getEndCol() + 1;
+            int startRow = fld.getStartRow() + 1;
+            int startCol = fld.getStartCol() + 1;
+            int endRow = fld.getEndRow() + 1;
+            int endCol = fld.getEndCol() + 1;
 
             String text = fld.getText();
             if (fld.isHidden()) {
@@ -189,8 +189,8 @@ public class FieldInspectorDialog extends JDialog implements ScreenUpdateListene
             tableModel.addRow(new Object[]{
                 i + 1,                             // #
                 fld.getStart(),                    // Pos (raw address)
-                String.format("%02d/%02d", rRow, rCol), // Start (Row/Col)
-                String.format("%02d/%02d", eRow, eCol), // End (Row/Col)
+                String.format("%02d/%02d", startRow, startCol), // Start (Row/Col)
+                String.format("%02d/%02d", endRow, endCol), // End (Row/Col)
                 fld.getLength(),                   // Len
                 fld.isProtected() ? "YES" : "-",   // Prot
                 fld.isModified() ? "YES" : "-",    // MDT

@@ -207,11 +207,6 @@ public class HostDirectoryDialog extends JDialog {
         }
     }
 
-    /**
-     * Raw list types are used because the directory calls' element types are cast here to either
-     * CMSDirectoryEntry or TSODirectoryEntry, depending on the selected system.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void runQuery() {
         setupTableColumns();
         currentEntries.clear();
@@ -223,9 +218,9 @@ public class HostDirectoryDialog extends JDialog {
         if (client != null && client.getXfer() != null) {
             if (sys == FTConfig.HostType.CMS) {
                 // The trimmed pattern may be empty; it is passed on as it is.
-                List list = client.getXfer().getCmsDirectory(pattern);
+                List<CMSDirectoryEntry> list = client.getXfer().getCmsDirectory(pattern);
                 currentEntries.addAll(list);
-                for (CMSDirectoryEntry ent : (List<CMSDirectoryEntry>) list) {
+                for (CMSDirectoryEntry ent : list) {
                     tableModel.addRow(new Object[]{
                         ent.getFilename(), ent.getFiletype(), ent.getFilemode(),
                         ent.getRecfm(), ent.getLrecl(), ent.getNumRecords(),
@@ -233,9 +228,9 @@ public class HostDirectoryDialog extends JDialog {
                     });
                 }
             } else {
-                List list = client.getXfer().getTsoDirectory(pattern);
+                List<TSODirectoryEntry> list = client.getXfer().getTsoDirectory(pattern);
                 currentEntries.addAll(list);
-                for (TSODirectoryEntry ent : (List<TSODirectoryEntry>) list) {
+                for (TSODirectoryEntry ent : list) {
                     tableModel.addRow(new Object[]{
                         ent.getDatasetName(), ent.getVolume(), ent.getRecfm(),
                         ent.getLrecl(), ent.getBlksize(), ent.getTracksAllocated(), ent.getExtents()
@@ -246,7 +241,6 @@ public class HostDirectoryDialog extends JDialog {
         statusLabel.setText(currentEntries.size() + " entries found.");
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void parseCurrentScreen() {
         // Unlike runQuery, this checks for a full session first and returns early, leaving the
         // existing rows and entries untouched.
@@ -263,9 +257,9 @@ public class HostDirectoryDialog extends JDialog {
         String screenText = client.getPS().getString(0, client.getPS().getSize());
 
         if (sys == FTConfig.HostType.CMS) {
-            List list = client.getXfer().getCmsDirectory(screenText);
+            List<CMSDirectoryEntry> list = client.getXfer().getCmsDirectory(screenText);
             currentEntries.addAll(list);
-            for (CMSDirectoryEntry ent : (List<CMSDirectoryEntry>) list) {
+            for (CMSDirectoryEntry ent : list) {
                 tableModel.addRow(new Object[]{
                     ent.getFilename(), ent.getFiletype(), ent.getFilemode(),
                     ent.getRecfm(), ent.getLrecl(), ent.getNumRecords(),
@@ -273,9 +267,9 @@ public class HostDirectoryDialog extends JDialog {
                 });
             }
         } else {
-            List list = client.getXfer().getTsoDirectory(screenText);
+            List<TSODirectoryEntry> list = client.getXfer().getTsoDirectory(screenText);
             currentEntries.addAll(list);
-            for (TSODirectoryEntry ent : (List<TSODirectoryEntry>) list) {
+            for (TSODirectoryEntry ent : list) {
                 tableModel.addRow(new Object[]{
                     ent.getDatasetName(), ent.getVolume(), ent.getRecfm(),
                     ent.getLrecl(), ent.getBlksize(), ent.getTracksAllocated(), ent.getExtents()

@@ -127,7 +127,7 @@ public class SettingsDialog extends JDialog {
         ThemeManager.applyThemeToWindow(this);
     }
     
-    private void applyDarkTheme(Component c) {
+    private void applyTheme(Component c) {
         ThemeManager.applyTheme(c);
     }
 
@@ -538,23 +538,23 @@ public class SettingsDialog extends JDialog {
      * on it. Actions with no special default are bound to a key of the same name, so "HOME" maps
      * to "HOME".
      */
-    private String getDefaultBinding(String a) {
-        if (a.startsWith("PF")) {
+    private String getDefaultBinding(String action) {
+        if (action.startsWith("PF")) {
             // PF13 to PF24 map to shifted function keys. For example PF14 becomes "shift F2".
-            int n = Integer.parseInt(a.substring(2));
+            int n = Integer.parseInt(action.substring(2));
             return n <= 12 ? "F" + n : "shift F" + (n - 12);
         }
         // PAGE_UP / PAGE_DOWN also start with "PA", so only match PA followed by digits
-        if (a.matches("PA\\d+")) return "alt " + a.substring(2);
-        if (a.equals("CLEAR")) return "alt C";
-        if (a.equals("ERASE_INPUT")) return "alt E";
-        if (a.equals("NEWLINE")) return "shift ENTER";
-        if (a.equals("DUP")) return "alt D";
-        if (a.equals("FIELD_MARK")) return "alt M";
-        if (a.equals("ATTN")) return "alt A";
-        if (a.equals("SYSREQ")) return "alt S";
-        if (a.equals("CURSEL")) return "alt Q";
-        return a;
+        if (action.matches("PA\\d+")) return "alt " + action.substring(2);
+        if (action.equals("CLEAR")) return "alt C";
+        if (action.equals("ERASE_INPUT")) return "alt E";
+        if (action.equals("NEWLINE")) return "shift ENTER";
+        if (action.equals("DUP")) return "alt D";
+        if (action.equals("FIELD_MARK")) return "alt M";
+        if (action.equals("ATTN")) return "alt A";
+        if (action.equals("SYSREQ")) return "alt S";
+        if (action.equals("CURSEL")) return "alt Q";
+        return action;
     }
 
     /**
