@@ -1,6 +1,7 @@
 package haus.nightmare.lib3270j.ft;
 
 import haus.nightmare.lib3270j.datastream.DataStreamProcessor;
+import haus.nightmare.lib3270j.protocol.DS3270Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -237,7 +238,7 @@ public class FTDft {
     private void reply(int type, byte... body) {
         int len = 5 + body.length;
         byte[] r = new byte[1 + len];
-        r[0] = (byte) 0x88;
+        r[0] = (byte) DS3270Constants.AID_SF;
         r[1] = (byte) (len >> 8);
         r[2] = (byte) len;
         r[3] = (byte) 0xD0;
