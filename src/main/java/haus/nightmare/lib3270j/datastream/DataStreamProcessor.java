@@ -1078,8 +1078,7 @@ public class DataStreamProcessor {
         int end = offset + length;
 
         // Skip the WSF command byte if present (0x11 or 0xF3)
-        if ((data[pos] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[pos] & 0xFF) == DS3270Constants.CMD_WSF) {
+        if (isWsfCommand(data[pos])) {
             pos++;
         }
 
@@ -1628,13 +1627,18 @@ public class DataStreamProcessor {
         }
     }
 
+    /** True for the WSF command byte, 0x11 or 0xF3, that may lead a structured field. */
+    private static boolean isWsfCommand(byte b) {
+        int cmd = b & 0xFF;
+        return cmd == DS3270Constants.SNA_CMD_WSF || cmd == DS3270Constants.CMD_WSF;
+    }
+
     // Convenience overloads
     public void processSFSetWindow(byte[] data) {
         if (data == null || data.length < 3) return;
         // A leading 0x11 or 0xF3 WSF command byte is skipped so the offset points at the
         // structured field length.
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processSFSetWindow(data, off, data.length - off);
     }
 
@@ -1651,8 +1655,7 @@ public class DataStreamProcessor {
 
     public void processSFObjectControl(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processSFObjectControl(data, off, data.length - off);
     }
 
@@ -1677,8 +1680,7 @@ public class DataStreamProcessor {
 
     public void processSFDocumentData(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processSFDocumentData(data, off, data.length - off);
     }
 
@@ -1705,8 +1707,7 @@ public class DataStreamProcessor {
 
     public void processOutbound3270DS(byte[] data) {
         if (data == null || data.length < 4) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processOutbound3270DS(data, off, data.length - off);
     }
 
@@ -1778,8 +1779,7 @@ public class DataStreamProcessor {
 
     public void processSFReadPartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processSFReadPartition(data, off, data.length - off);
     }
 
@@ -1794,8 +1794,7 @@ public class DataStreamProcessor {
             sendAllQueryReplies();
             return;
         }
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         // Requested codes follow the 6-byte header
         int codesOff = off + 6;
         if (data.length > codesOff) {
@@ -1809,36 +1808,31 @@ public class DataStreamProcessor {
 
     public void processSetReplyMode(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processSetReplyMode(data, off, data.length - off);
     }
 
     public void processCreatePartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processCreatePartition(data, off, data.length - off);
     }
 
     public void processDestroyPartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processDestroyPartition(data, off, data.length - off);
     }
 
     public void processActivatePartition(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processActivatePartition(data, off, data.length - off);
     }
 
     public void processEraseReset(byte[] data) {
         if (data == null || data.length < 3) return;
-        int off = (data[0] & 0xFF) == DS3270Constants.SNA_CMD_WSF
-                || (data[0] & 0xFF) == DS3270Constants.CMD_WSF ? 1 : 0;
+        int off = isWsfCommand(data[0]) ? 1 : 0;
         processEraseReset(data, off, data.length - off);
     }
 

@@ -489,7 +489,7 @@ public class FillArea {
 
             java.util.List<NodeIntersection> nodes = new java.util.ArrayList<>();
 
-            // 图案数据: usePixelPattern时从SymbolSet获取，否则从PATTERN_DATA取得
+            // 图案数据: useSymbolPattern时从SymbolSet获取，否则从PATTERN_DATA取得
             byte[] patternData = null;
             ProgramSymbolSet.SymbolSlot symSlot = null;
             if (useSymbolPattern && symbolManager != null) {
